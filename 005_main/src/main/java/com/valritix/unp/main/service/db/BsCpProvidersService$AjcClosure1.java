@@ -1,0 +1,20 @@
+package com.valritix.unp.main.service.db;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Замыкание для выполнения checkSender внутри транзакционного аспекта
+ */
+public class BsCpProvidersService$AjcClosure1 extends AroundClosure {
+
+    public BsCpProvidersService$AjcClosure1(Object[] os) {
+        super(os);
+    }
+
+    @Override
+    public Object run(Object[] os) throws Throwable {
+        Object[] state = super.state;
+        ((BsCpProvidersService) os[0]).checkSender((String) state[1], state[2]);
+        return null;
+    }
+}
