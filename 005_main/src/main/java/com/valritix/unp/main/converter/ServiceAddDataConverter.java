@@ -29,7 +29,7 @@ public class ServiceAddDataConverter
     private Mapper mapper;
     
     public ServiceAddDataConverter() {
-        super(AdditionalDataType.class, List.class);
+        super(AdditionalDataType.class, (Class) List.class);
     }
 
     /**

@@ -25,7 +25,7 @@ public class AdditionalDataConverter extends DozerConverter<AdditionalDataType, 
 	private Mapper mapper;
 	
 	public AdditionalDataConverter() {
-		super(AdditionalDataType.class, List.class);
+		super(AdditionalDataType.class, (Class) List.class);
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ public class OrganizationAccountsConverter extends DozerConverter<AccountType, L
 	private Mapper mapper;
 	
 	public OrganizationAccountsConverter() {
-		super(AccountType.class, List.class);
+		super(AccountType.class, (Class) List.class);
 	}
 	
 	@Override

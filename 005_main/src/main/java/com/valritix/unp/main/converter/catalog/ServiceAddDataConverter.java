@@ -20,7 +20,7 @@ public class ServiceAddDataConverter extends DozerConverter<AdditionalDataType, 
 	private Mapper mapper;
 	
 	public ServiceAddDataConverter() {
-		super(AdditionalDataType.class, List.class);
+		super(AdditionalDataType.class, (Class) List.class);
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ public class ImportIncomesAsyncService$AjcClosure1 extends AroundClosure {
     */
    public Object run(Object[] args) {
       Object[] state = this.state;
-      ImportIncomesAsyncService.process_aroundBody0((ImportIncomesAsyncService)args[0]);
+      ((ImportIncomesAsyncService)args[0]).processBody();
       return null;
    }
 }

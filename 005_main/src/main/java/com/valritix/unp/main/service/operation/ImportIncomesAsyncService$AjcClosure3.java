@@ -17,7 +17,7 @@ public class ImportIncomesAsyncService$AjcClosure3 extends AroundClosure {
     */
    public Object run(Object[] args) {
       Object[] state = this.state;
-      ImportIncomesAsyncService.updatePackage_aroundBody2((ImportIncomesAsyncService)args[0], (Map)state[1], (String)state[2]);
+      ((ImportIncomesAsyncService)args[0]).updatePackageBody((Map)state[1], (String)state[2]);
       return null;
    }
 }

@@ -17,6 +17,6 @@ public class ImportIncomesAsyncService$AjcClosure5 extends AroundClosure {
     */
    public Object run(Object[] args) {
       Object[] state = this.state;
-      return ImportIncomesAsyncService.saveIncomeToDb_aroundBody4((ImportIncomesAsyncService)args[0], (Income)state[1], (byte[])state[2]);
+      return ((ImportIncomesAsyncService)args[0]).saveIncomeToDbBody((Income)state[1], (byte[])state[2]);
    }
 }

@@ -120,6 +120,11 @@ public class ImportIncomesAsyncService extends SpringBeanAutowiringSupport imple
      */
     @Transactional(rollbackFor=Exception.class)
     private void process() {
+        processBody();
+    }
+
+    // Тело process; его же вызывает ImportIncomesAsyncService$AjcClosure1 внутри транзакции
+    void processBody() {
         
         try {
             
@@ -190,6 +195,11 @@ public class ImportIncomesAsyncService extends SpringBeanAutowiringSupport imple
      */
     @Transactional(rollbackFor=Exception.class, propagation=Propagation.REQUIRES_NEW)    
     private void updatePackage(Map<String, EntityResult> entityResults, String packageId) {
+        updatePackageBody(entityResults, packageId);
+    }
+
+    // Тело updatePackage; его же вызывает ImportIncomesAsyncService$AjcClosure3 внутри транзакции
+    void updatePackageBody(Map<String, EntityResult> entityResults, String packageId) {
     
         try {
             
@@ -228,6 +238,11 @@ public class ImportIncomesAsyncService extends SpringBeanAutowiringSupport imple
      */
     @Transactional(rollbackFor=Exception.class, propagation=Propagation.REQUIRES_NEW)
     private EntityResult saveIncomeToDb(Income incomeJaxb, byte[] incomeSrc) {
+        return saveIncomeToDbBody(incomeJaxb, incomeSrc);
+    }
+
+    // Тело saveIncomeToDb; его же вызывает ImportIncomesAsyncService$AjcClosure5 внутри транзакции
+    EntityResult saveIncomeToDbBody(Income incomeJaxb, byte[] incomeSrc) {
         
         String entityId = incomeJaxb.getId();
         

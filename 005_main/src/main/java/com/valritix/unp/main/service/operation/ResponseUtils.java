@@ -2,7 +2,7 @@ package com.valritix.unp.main.service.operation;
 
 import com.valritix.unp.common.util.DateUtils;
 import com.valritix.unp.common.util.UUIDUtil;
-import com.valritix.unp.main.service.util.JAXBUtil;
+import com.valritix.unp.common.util.JAXBUtil;
 
 import java.util.Date;
 
