@@ -511,6 +511,8 @@ public class DeliveryTask extends SpringBeanAutowiringSupport implements Runnabl
 
 			Node b13NodeNew = (Node) xPath.compile("//PackageStatusRequest//PackageID").evaluate(
 					document2, XPathConstants.NODE);
+			// The node belongs to document2: without importing it, appendChild throws WRONG_DOCUMENT_ERR.
+			b13NodeNew = document.importNode(b13NodeNew, true);
 
 			Node parent = b13Node.getParentNode();
 			b13Node.getParentNode().removeChild(b13Node);

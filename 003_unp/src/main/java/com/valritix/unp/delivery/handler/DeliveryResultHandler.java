@@ -55,6 +55,12 @@ public class DeliveryResultHandler {
         doSuccess(message, response);
     }
 
+    /** The same for the row of that id, read in this transaction (DeliveryTask passes the id). */
+    @Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor = Exception.class)
+    public void success(final String messageId, final String response) {
+        doSuccess(messageDeliveryDao.getById(messageId), response);
+    }
+
     private void doSuccess(final MessageDelivery message, final String response) {
         // A successful synchronous delivery is final: status 1 and locked, and sentCount is left
         // as it was.
@@ -74,6 +80,12 @@ public class DeliveryResultHandler {
     @Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor = Exception.class)
     public void failure(final MessageDelivery message, final String response) {
         doFailure(message, response);
+    }
+
+    /** The same for the row of that id, read in this transaction (DeliveryTask passes the id). */
+    @Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor = Exception.class)
+    public void failure(final String messageId, final String response) {
+        doFailure(messageDeliveryDao.getById(messageId), response);
     }
 
     private void doFailure(final MessageDelivery message, final String response) {
@@ -110,6 +122,12 @@ public class DeliveryResultHandler {
         doSuccessPackage(message, response, packageId);
     }
 
+    /** The same for the row of that id, read in this transaction (DeliveryTask passes the id). */
+    @Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor = Exception.class)
+    public void successPackage(String messageId, String response, String packageId) {
+        doSuccessPackage(messageDeliveryDao.getById(messageId), response, packageId);
+    }
+
     private void doSuccessPackage(MessageDelivery message, String response, String packageId) {
         message.setPackageId(packageId);
         message.setStatus(4);
@@ -131,6 +149,12 @@ public class DeliveryResultHandler {
     @Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor = Exception.class)
     public void packageFailure(MessageDelivery message, String response, String ticketCode) {
         doPackageFailure(message, response, ticketCode);
+    }
+
+    /** The same for the row of that id, read in this transaction (DeliveryTask passes the id). */
+    @Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor = Exception.class)
+    public void packageFailure(String messageId, String response, String ticketCode) {
+        doPackageFailure(messageDeliveryDao.getById(messageId), response, ticketCode);
     }
 
     private void doPackageFailure(MessageDelivery message, String response, String ticketCode) {
@@ -198,6 +222,8 @@ public class DeliveryResultHandler {
                         if (entity != null) {
                             try {
                                 updatePackageEntityByDeliveryEntity(entity, messageDeliveryEntity);
+                                // Written in its own transaction: read the row again, or this session writes its stale copy.
+                                packageEntitiesDao.getCurrentSession().refresh(entity);
 
                             }
                             catch(Exception e) {
@@ -314,6 +340,12 @@ public class DeliveryResultHandler {
     @Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor = Exception.class)
     public void packageStatusSuccess(MessageDelivery message, String fenroniaResponse) {
         doPackageStatusSuccess(message, fenroniaResponse);
+    }
+
+    /** The same for the row of that id, read in this transaction (DeliveryTask passes the id). */
+    @Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor = Exception.class)
+    public void packageStatusSuccess(String messageId, String fenroniaResponse) {
+        doPackageStatusSuccess(messageDeliveryDao.getById(messageId), fenroniaResponse);
     }
 
     private void doPackageStatusSuccess(MessageDelivery message, String fenroniaResponse) {

@@ -1,0 +1,146 @@
+package com.valritix.unp.delivery.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valritix.unp.DeliveryServiceTestSupport;
+import com.valritix.unp.dbaccess.dao.MessageDeliveryDao;
+import com.valritix.unp.dbaccess.model.MessageDelivery;
+import com.valritix.unp.dbaccess.model.MessageDeliveryEntity;
+import com.valritix.unp.dbaccess.model.PackageEntities;
+
+import org.junit.Test;
+
+/**
+ * The rules of DeliveryResultHandler, called with the message id as DeliveryTask calls it: attempt counting, locking
+ * at maxCount, and what an accepted package does to its charges and payments.
+ */
+public class DeliveryResultHandlerTest extends DeliveryServiceTestSupport {
+
+    private static DeliveryResultHandler handler() {
+        return context.getBean(DeliveryResultHandler.class);
+    }
+
+    @Test
+    public void failuresCountAttemptsAndLockAtMaxCount() throws Exception {
+        pkg("P1", "E1", "true", null, null, "E2", "false", null, null);
+        String id = message(0, 0, 3, "P1", "E1");
+        handler().failure(id, "r1");
+        handler().failure(id, "r2");
+        MessageDelivery m = delivery(id);
+        assertEquals(Integer.valueOf(0), m.getStatus());
+        assertEquals(Long.valueOf(2), m.getSentCount());
+        assertFalse(m.getIsLocked());
+        assertEquals("NEW", pkg("P1").getStatus());
+
+        handler().failure(id, "r3");
+        m = delivery(id);
+        assertEquals(Integer.valueOf(2), m.getStatus());
+        assertEquals(Long.valueOf(3), m.getSentCount());
+        assertTrue(m.getIsLocked());
+        assertEquals("r3", m.getResponse());
+        assertEquals("FINISHED", pkg("P1").getStatus());
+        assertEquals("r3", pkg("P1").getFenroniaErrorText());
+        assertEquals("FENRONIA_ASYNC_ERR_OUT", packageEntity("P1", "E1").getFenroniaCode());
+        assertEquals("own", packageEntity("P1", "E2").getFenroniaCode());
+    }
+
+    @Test
+    public void packageFailuresStayAt4ThenLockWith5() throws Exception {
+        pkg("P2", "E1", "true", null, null);
+        String id = message(4, 0, 2, "P2", "E1");
+        handler().packageFailure(id, "s1", "13");
+        MessageDelivery m = delivery(id);
+        assertEquals(Integer.valueOf(4), m.getStatus());
+        assertEquals(Long.valueOf(1), m.getSentCount());
+        assertFalse(m.getIsLocked());
+        assertEquals("s1", m.getStatusResponse());
+        assertEquals("own", packageEntity("P2", "E1").getFenroniaCode());
+
+        handler().packageFailure(id, "s2", "14");
+        m = delivery(id);
+        assertEquals(Integer.valueOf(5), m.getStatus());
+        assertTrue(m.getIsLocked());
+        assertEquals("FINISHED", pkg("P2").getStatus());
+        assertEquals("14", packageEntity("P2", "E1").getFenroniaCode());
+    }
+
+    @Test
+    public void successesOfSendAndOfPackage() throws Exception {
+        String id = message(0, 2, 3, null, "E1");
+        handler().successPackage(id, "t", "PKG-9");
+        MessageDelivery m = delivery(id);
+        assertEquals(Integer.valueOf(4), m.getStatus());
+        assertEquals(Long.valueOf(0), m.getSentCount());
+        assertEquals("PKG-9", m.getPackageId());
+        assertEquals("t", m.getResponse());
+        assertFalse(m.getIsLocked());
+
+        id = message(0, 1, 3, null, "E1");
+        handler().success(id, "done");
+        m = delivery(id);
+        assertEquals(Integer.valueOf(1), m.getStatus());
+        assertEquals(Long.valueOf(1), m.getSentCount());
+        assertTrue(m.getIsLocked());
+    }
+
+    @Test
+    public void acceptedEntitiesActivateTheirChargesAndPayments() throws Exception {
+        charge("C1o", "B1", true, null);
+        charge("C1", "B1", false, "C1o");       // original active: swapped
+        charge("C2o", "B2", false, null);
+        charge("C2", "B2", false, "C2o");       // original inactive: 100
+        charge("C3x", "B3", true, null);
+        charge("C3", "B3", false, null);        // new, bill id taken: 100
+        charge("C4", "B4", false, null);        // new: activated
+        payment("Y1o", "U1", true, null);
+        payment("Y1", "U1", false, "Y1o");      // original active: swapped
+        payment("Y2x", "U2", true, null);
+        payment("Y2", "U2", false, null);       // new, payment id taken: 100
+        pkg("P3", "E1", "true", "C1", null, "E2", "true", "C2", null, "E3", "true", "C3", null, "E4", "true", "C4", null,
+                "E5", "true", null, "Y1", "E6", "true", null, "Y2", "E7", "true", "C4", null);
+        final String id = message(4, 0, 3, "P3", "E1", "E2", "E3", "E4", "E5", "E6", "E7", "E8");
+        inTransaction(() -> {
+            for (MessageDeliveryEntity e : context.getBean(MessageDeliveryDao.class).getById(id).getMessageDeliveryEntities()) {
+                e.setStatus("E2".equals(e.getEntityId()) ? "5" : "E7".equals(e.getEntityId()) ? "7" : "0");
+                e.setStatusDesc("d-" + e.getEntityId());
+            }
+            return null;
+        });
+
+        handler().packageStatusSuccess(id, "resp");
+        MessageDelivery m = delivery(id);
+        assertEquals(Integer.valueOf(6), m.getStatus());
+        assertTrue(m.getIsLocked());
+        assertEquals("resp", m.getStatusResponse());
+        assertEquals("FINISHED", pkg("P3").getStatus());
+
+        assertCode("E1", "0", "успешно");
+        assertFalse(chargeActive("C1o"));
+        assertTrue(chargeActive("C1"));
+        assertCode("E2", "100", null);
+        assertFalse(chargeActive("C2"));
+        assertCode("E3", "100", null);
+        assertFalse(chargeActive("C3"));
+        assertCode("E4", "0", "успешно");
+        assertTrue(chargeActive("C4"));
+        assertCode("E5", "0", "успешно");
+        assertFalse(paymentActive("Y1o"));
+        assertTrue(paymentActive("Y1"));
+        assertCode("E6", "100", null);
+        assertFalse(paymentActive("Y2"));
+        assertCode("E7", "7", "d-E7");
+    }
+
+    private static void assertCode(String entityId, String code, String desc) {
+        PackageEntities e = packageEntity("P3", entityId);
+        assertEquals(entityId, code, e.getFenroniaCode());
+        if (desc == null) {
+            assertNull(entityId, e.getFenroniaDesc());
+        } else {
+            assertEquals(entityId, desc, e.getFenroniaDesc());
+        }
+    }
+}
