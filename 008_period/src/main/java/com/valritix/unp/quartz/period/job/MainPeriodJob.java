@@ -154,7 +154,8 @@ public class MainPeriodJob {
         periodJob.setEndDate(endDate);
         periodJob.setStatus("IN_PROC");
         if (StringUtils.isNotBlank(bsProviderGuid)) {
-            periodJob.setBsProviders(new BsProviders(bsProviderGuid));
+            // the stored provider (none when missing): the job row refers to BS_PROVIDERS
+            periodJob.setBsProviders(bsProvidersDao.getById(bsProviderGuid));
         }
         periodJob.setUserGuid(userGuid);
         rnpPeriodJobsDao.save(periodJob);
