@@ -5,6 +5,7 @@ import com.valritix.unp.dbaccess.dao.CpProvidersDao;
 import com.valritix.unp.dbaccess.model.BsProviders;
 import com.valritix.unp.dbaccess.model.CpProviders;
 import com.valritix.unp.stubs.crypto.CryptoStandIn;
+import com.valritix.unp.stubs.ebpp.EbppStandIn;
 import com.valritix.unp.stubs.rbac.RbacStandIn;
 
 import java.io.ByteArrayInputStream;
@@ -37,7 +38,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 /**
- * Runs the main service as it is deployed: its web.xml in an embedded server, with the crypto and RBAC
+ * Runs the main service as it is deployed: its web.xml in an embedded server, with the crypto, RBAC and EBPP
  * stand-ins on free ports and an in-memory database. Requests go over HTTP to the CXF endpoint.
  */
 public abstract class MainServiceTestSupport {
@@ -48,6 +49,9 @@ public abstract class MainServiceTestSupport {
     protected static WebApplicationContext context;
     protected static String serviceUrl;
     protected static File participants;
+    protected static EbppStandIn ebpp;
+    /** Base address of the EBPP stand-in, e.g. to start it again after a test stopped it. */
+    protected static String ebppUrl;
 
     private static Server jetty;
     private static Endpoint crypto;
@@ -69,6 +73,14 @@ public abstract class MainServiceTestSupport {
         settings.setProperty("jdbc.url", "jdbc:hsqldb:mem:main" + System.nanoTime() + ";sql.syntax_ora=true");
         settings.setProperty("crypto.service.wsdl", crypoUrl + "?wsdl");
         settings.setProperty("rbac.service.url", rbacUrl);
+        ebppUrl = "http://localhost:" + freePort();
+        ebpp = EbppStandIn.start(ebppUrl);
+        settings.setProperty("ebpp.doc.transfer.service.url", ebppUrl + "/DocTransfer");
+        settings.setProperty("ebpp.bill.service.url", ebppUrl + "/BillsService");
+        settings.setProperty("ebpp.payment.service.url", ebppUrl + "/PaymentsService");
+        settings.setProperty("ebpp.quittances.service.url", ebppUrl + "/QuittancesService");
+        settings.setProperty("ebpp.catalog.service.url", ebppUrl + "/CatalogService");
+        settings.setProperty("ebpp.acknowledgment.service.url", ebppUrl + "/AcknowledgmentService");
         for (int i = 0; i < settingPairs.length; i += 2) {
             settings.setProperty(settingPairs[i], settingPairs[i + 1]);
         }
@@ -89,6 +101,7 @@ public abstract class MainServiceTestSupport {
         jetty.stop();
         crypto.stop();
         rbac.stop();
+        ebpp.stop();
         for (Object key : settings.keySet()) {
             System.clearProperty((String) key);
         }
