@@ -201,6 +201,8 @@ public class MainChargeCancelScheduler {
                 try {
                     // В другой транзакции увеличиваем счетчик отправок начисления на аннулирование
                     increaseSentCount( charge );
+                    // Written in its own transaction: read the row again, or this session writes its stale copy.
+                    chargesDao.getCurrentSession().refresh( charge );
                 } catch ( Exception ex ) {
                     log.error( ex.getMessage(), ex );
                 }
