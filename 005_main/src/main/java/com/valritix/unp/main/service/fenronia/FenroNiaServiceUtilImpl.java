@@ -8,6 +8,7 @@ import com.valritix.unp.main.service.util.ErrorBean;
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.net.ConnectException;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
@@ -121,27 +122,16 @@ public class FenroNiaServiceUtilImpl implements FenroNiaServiceUtil {
             messageData.value = data.value;
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
-            // timeouts and connection refused have their own tickets
-            ErrorBean error = isTimeout(ex) ? ErrorBean.FENRONIA_SERVICE_SOCKET_ERROR
+            // timeouts and connection refused have their own tickets (the context's clients use the URLConnection
+            // transport, whose timeout is a SocketTimeoutException)
+            ErrorBean error = ExceptionUtils.indexOfType(ex, SocketTimeoutException.class) >= 0
+                    ? ErrorBean.FENRONIA_SERVICE_SOCKET_ERROR
                     : ExceptionUtils.indexOfType(ex, ConnectException.class) >= 0
                     ? ErrorBean.FENRONIA_SERVICE_CONNECT_EXCEPTION
                     : ErrorBean.FENRONIA_SERVICE_INNER_ERROR;
             messageData.value = responseUtils.createMessageDataType(
                     responseUtils.createTicket(error.getExternalCode(), error.getText(), null), rqId);
         }
-    }
-
-    /**
-     * Whether a cause is a timeout: SocketTimeoutException of CXF's URLConnection transport, HttpTimeoutException (by
-     * name, a Java 11 class) or TimeoutException of its HttpClient transport.
-     */
-    private static boolean isTimeout(Exception ex) {
-        for (Throwable cause : ExceptionUtils.getThrowableList(ex)) {
-            if (cause.getClass().getSimpleName().endsWith("TimeoutException")) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The program's own SMEV header towards the FENRONIA service. */
