@@ -263,6 +263,10 @@ public class EbppJobsTest extends MainServiceTestSupport {
         loadedCharge("B600");
         // the stand-in refuses a known bill id with a fault
         assertEquals("RNP0007", packageStatus(importDocuments(charge("B600", "2024-06-01"))));
+        // and a known payment
+        importDocuments(payment("B600", "G600", 100));
+        loadedPayment("B600");
+        assertEquals("RNP0007", packageStatus(importDocuments(payment("B600", "G600", 100))));
 
         try (ServerSocket silent = new ServerSocket(0); ServerSocket closed = new ServerSocket(0)) {
             String silentUrl = "http://localhost:" + silent.getLocalPort() + "/";

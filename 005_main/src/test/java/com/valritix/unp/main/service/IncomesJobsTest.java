@@ -164,5 +164,7 @@ public class IncomesJobsTest extends MainServiceTestSupport {
         assertEquals("50", resultCode(packageStatus("I_new")));
         storedPackage("I_failed", "ERROR", "SERVICE_DOC_TRANSFER_CONNECT_EXCEPTION");
         assertEquals("RNP0004", resultCode(packageStatus("I_failed")));
+        storedPackage("I_crashed", "ERROR", "SYSTEM_EXCEPTION");
+        assertEquals("1", resultCode(packageStatus("I_crashed")));
     }
 }

@@ -55,6 +55,7 @@ public class PeriodJobsTest extends PeriodTestSupport {
             public Object call() {
                 context.getBean(BsProvidersDao.class).save(provider("BSP1", true, "7700000001", "770001001"));
                 context.getBean(BsProvidersDao.class).save(provider("BSP2", false, "7700000002", "770002001"));
+                context.getBean(BsProvidersDao.class).save(provider("BSP4", true, "7700000004", "770004001"));
                 BsProviders noSender = provider("BSP3", true, "7700000003", "770003001");
                 noSender.setUnifoSenderId(" ");
                 context.getBean(BsProvidersDao.class).save(noSender);
@@ -179,6 +180,26 @@ public class PeriodJobsTest extends PeriodTestSupport {
             assertTrue(job.getLastResponse().contains("Не соответствие участника"));
         }
         assertEquals("400 ", start("startDate", "02.05.2024 00:00:00.000", "endDate", "02.05.2024 23:59:59.999"));
+    }
+
+    @Test
+    public void twoManualRunsAtOnceRecordTheirOwnRequests() throws Exception {
+        periodSettings(date("03.05.2024 00:00:00.000"), 300, 3600);
+        for (String provider : new String[] {"BSP1", "BSP4"}) {
+            assertEquals("200 {\"result\":\"0\"}", start("startDate", "02.05.2024 00:00:00.000",
+                    "endDate", "02.05.2024 23:59:59.999", "userGuid", "USERP" + provider, "providerGuid", provider));
+        }
+        for (final String provider : new String[] {"BSP1", "BSP4"}) {
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !"IN_PROC".equals(job("MANUAL", "USERP" + provider).getStatus());
+                }
+            });
+            RnpPeriodJobs job = job("MANUAL", "USERP" + provider);
+            assertEquals("SUCCESS", job.getStatus());
+            assertTrue(job.getLastRequest().contains("senderIdentifier=\"S" + provider + "\""));
+        }
     }
 
     @Test

@@ -81,9 +81,10 @@ public class ImportPaymentsAsyncService extends SpringBeanAutowiringSupport impl
                 packageAsync.setErrorText(ExceptionUtils.getStackTrace(ex));
                 packageAsync.setStatus(Packages.PackageStatusCode.ERROR.name());
                 packageAsync.setUpdateDate(new Date());
-                // Only a fault caused by MarshalException, itself caused by SocketException, gets
-                // the network error code; any other fault is stored as ERROR with its stack trace
-                // but with the error code and description left as they were.
+                packageAsync.setErrorCode(ErrorBean.SERVICE_DOC_TRANSFER_INNER_ERROR.name());
+                packageAsync.setErrorDesc(ErrorBean.SERVICE_DOC_TRANSFER_INNER_ERROR.getText());
+                // Inner error is set first as the default. A SocketException wrapped in a
+                // MarshalException overrides it with the network error code.
                 Throwable cause = ex.getCause();
                 if (cause != null && cause instanceof MarshalException) {
                     Throwable causeLinked = cause.getCause();

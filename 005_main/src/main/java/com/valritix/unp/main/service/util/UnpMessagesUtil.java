@@ -1,7 +1,7 @@
 package com.valritix.unp.main.service.util;
 
 /**
- * Поиск сообщения об ошибке по внутреннему коду.
+ * Поиск сообщения об ошибке по внутреннему коду или имени константы.
  */
 public final class UnpMessagesUtil {
 
@@ -9,11 +9,11 @@ public final class UnpMessagesUtil {
     }
 
     /**
-     * Первая константа ErrorBean с этим внутренним кодом, или null, если такой нет.
+     * Первая константа ErrorBean с этим внутренним кодом или именем, или null, если такой нет.
      */
     public static ErrorBean getExternalCodeByInnerCode(String code) {
         for (ErrorBean error : ErrorBean.values()) {
-            if (error.getInnerCode().equals(code)) {
+            if (error.getInnerCode().equals(code) || error.name().equals(code)) {
                 return error;
             }
         }
