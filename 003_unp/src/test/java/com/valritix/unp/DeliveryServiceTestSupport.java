@@ -88,7 +88,7 @@ public abstract class DeliveryServiceTestSupport {
         target.start();
         targetUrl = "http://localhost:" + target.getAddress().getPort() + "/fenronia";
 
-        System.setProperty("jdbc.url", "jdbc:hsqldb:mem:delivery;sql.syntax_ora=true");
+        System.setProperty("jdbc.url", "jdbc:hsqldb:mem:delivery;sql.syntax_ora=true;hsqldb.tx=mvcc");
         System.setProperty("delivery.import.objects.schedule", "0 0 0 1 1 ?");
         System.setProperty("delivery.package.status.schedule", "0 0 0 1 1 ?");
         jetty = new Server(0);

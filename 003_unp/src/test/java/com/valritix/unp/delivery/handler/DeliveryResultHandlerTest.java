@@ -134,6 +134,34 @@ public class DeliveryResultHandlerTest extends DeliveryServiceTestSupport {
         assertCode("E7", "7", "d-E7");
     }
 
+    @Test(timeout = 30000)
+    public void entityAfterAFailedOneStillGetsItsOutcome() throws Exception {
+        charge("C5x", "B5", true, null);
+        charge("C5y", "B5", true, null);
+        charge("C5", "B5", false, null);        // two active charges for its bill id: its update fails
+        charge("C6", "B6", false, null);
+        // the entities come in no fixed order: nine that fail make it likely that one comes before E0
+        String[] quads = new String[40];
+        String[] entityIds = new String[10];
+        for (int i = 0; i < 10; i++) {
+            entityIds[i] = "E" + i;
+            System.arraycopy(new String[] {entityIds[i], "true", i == 0 ? "C6" : "C5", null}, 0, quads, i * 4, 4);
+        }
+        pkg("P4", quads);
+        final String id = message(4, 0, 3, "P4", entityIds);
+        inTransaction(() -> {
+            for (MessageDeliveryEntity e : context.getBean(MessageDeliveryDao.class).getById(id).getMessageDeliveryEntities()) {
+                e.setStatus("0");
+            }
+            return null;
+        });
+
+        handler().packageStatusSuccess(id, "resp");
+        assertEquals("0", packageEntity("P4", "E0").getFenroniaCode());
+        assertTrue(chargeActive("C6"));
+        assertEquals("101", packageEntity("P4", "E9").getFenroniaCode());
+    }
+
     private static void assertCode(String entityId, String code, String desc) {
         PackageEntities e = packageEntity("P3", entityId);
         assertEquals(entityId, code, e.getFenroniaCode());

@@ -70,7 +70,7 @@ public abstract class MainServiceTestSupport {
         rbac = RbacStandIn.start(rbacUrl, participants.getPath());
 
         settings = new Properties();
-        settings.setProperty("jdbc.url", "jdbc:hsqldb:mem:main" + System.nanoTime() + ";sql.syntax_ora=true");
+        settings.setProperty("jdbc.url", "jdbc:hsqldb:mem:main" + System.nanoTime() + ";sql.syntax_ora=true;hsqldb.tx=mvcc");
         settings.setProperty("crypto.service.wsdl", crypoUrl + "?wsdl");
         settings.setProperty("rbac.service.url", rbacUrl);
         ebppUrl = "http://localhost:" + freePort();

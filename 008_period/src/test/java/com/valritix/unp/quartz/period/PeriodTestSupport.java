@@ -53,7 +53,7 @@ public abstract class PeriodTestSupport {
         fenronia = Endpoint.publish(fenroniaUrl, new FenroniaStandIn(folder.getPath(), 1));
 
         settings = new Properties();
-        settings.setProperty("jdbc.url", "jdbc:hsqldb:mem:period" + freePort() + ";sql.syntax_ora=true");
+        settings.setProperty("jdbc.url", "jdbc:hsqldb:mem:period" + freePort() + ";sql.syntax_ora=true;hsqldb.tx=mvcc");
         settings.setProperty("crypto.service.wsdl", cryptoUrl + "?wsdl");
         settings.setProperty("rnip.fenronia.service.url", fenroniaUrl);
         settings.setProperty("ru.megar.scheduled.periodical.export.cron.rule", "0 0 0 1 1 *");

@@ -66,7 +66,7 @@ public class MainChargeCancelSchedulerTest {
         }
         String url = "http://localhost:" + port + "/SmevFENRONIAService";
         mainService = Endpoint.publish(url, new RecordingMainService());
-        System.setProperty("jdbc.url", "jdbc:hsqldb:mem:scheduler;sql.syntax_ora=true");
+        System.setProperty("jdbc.url", "jdbc:hsqldb:mem:scheduler;sql.syntax_ora=true;hsqldb.tx=mvcc");
         System.setProperty("ru.megar.scheduled.charge.rnip.service.endpoint.url", url);
         context = new ClassPathXmlApplicationContext("scheduler-context.xml");
     }
