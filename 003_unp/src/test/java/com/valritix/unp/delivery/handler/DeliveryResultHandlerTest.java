@@ -14,57 +14,13 @@ import com.valritix.unp.dbaccess.model.PackageEntities;
 import org.junit.Test;
 
 /**
- * The rules of DeliveryResultHandler, called with the message id as DeliveryTask calls it: attempt counting, locking
- * at maxCount, and what an accepted package does to its charges and payments.
+ * The rules of DeliveryResultHandler, called with the message id as DeliveryTask calls it, that the jobs' tests do not
+ * reach: a plain success, what an accepted package does to its charges and payments, and an entity that fails.
  */
 public class DeliveryResultHandlerTest extends DeliveryServiceTestSupport {
 
     private static DeliveryResultHandler handler() {
         return context.getBean(DeliveryResultHandler.class);
-    }
-
-    @Test
-    public void failuresCountAttemptsAndLockAtMaxCount() throws Exception {
-        pkg("P1", "E1", "true", null, null, "E2", "false", null, null);
-        String id = message(0, 0, 3, "P1", "E1");
-        handler().failure(id, "r1");
-        handler().failure(id, "r2");
-        MessageDelivery m = delivery(id);
-        assertEquals(Integer.valueOf(0), m.getStatus());
-        assertEquals(Long.valueOf(2), m.getSentCount());
-        assertFalse(m.getIsLocked());
-        assertEquals("NEW", pkg("P1").getStatus());
-
-        handler().failure(id, "r3");
-        m = delivery(id);
-        assertEquals(Integer.valueOf(2), m.getStatus());
-        assertEquals(Long.valueOf(3), m.getSentCount());
-        assertTrue(m.getIsLocked());
-        assertEquals("r3", m.getResponse());
-        assertEquals("FINISHED", pkg("P1").getStatus());
-        assertEquals("r3", pkg("P1").getFenroniaErrorText());
-        assertEquals("FENRONIA_ASYNC_ERR_OUT", packageEntity("P1", "E1").getFenroniaCode());
-        assertEquals("own", packageEntity("P1", "E2").getFenroniaCode());
-    }
-
-    @Test
-    public void packageFailuresStayAt4ThenLockWith5() throws Exception {
-        pkg("P2", "E1", "true", null, null);
-        String id = message(4, 0, 2, "P2", "E1");
-        handler().packageFailure(id, "s1", "13");
-        MessageDelivery m = delivery(id);
-        assertEquals(Integer.valueOf(4), m.getStatus());
-        assertEquals(Long.valueOf(1), m.getSentCount());
-        assertFalse(m.getIsLocked());
-        assertEquals("s1", m.getStatusResponse());
-        assertEquals("own", packageEntity("P2", "E1").getFenroniaCode());
-
-        handler().packageFailure(id, "s2", "14");
-        m = delivery(id);
-        assertEquals(Integer.valueOf(5), m.getStatus());
-        assertTrue(m.getIsLocked());
-        assertEquals("FINISHED", pkg("P2").getStatus());
-        assertEquals("14", packageEntity("P2", "E1").getFenroniaCode());
     }
 
     @Test

@@ -129,7 +129,6 @@ public class DaoRulesTest {
         Charges inactive = charge("b1", false, Charges.CHARGE_STATUS_NEW, "1.16", 1, 0, null);
         Charges active = charge("b1", true, Charges.CHARGE_STATUS_CHANGE, "1.16", 1, 0, null);
         active.setIsDuplicate(true);
-        inactive.setCharges(null);
         assertSame(active, chargesDao.getByBillId("b1"));
         assertSame(active, chargesDao.getByBillIdAndDuplication("b1", true));
         assertNull(chargesDao.getByBillIdAndDuplication("b1", false));

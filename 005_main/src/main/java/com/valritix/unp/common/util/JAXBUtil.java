@@ -1,12 +1,9 @@
 package com.valritix.unp.common.util;
 
 import java.io.ByteArrayInputStream;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
-import javax.xml.bind.JAXBException;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.springframework.stereotype.Component;
@@ -24,17 +21,6 @@ public class JAXBUtil {
     private static final String MESSAGE_PACKAGES = "ru.roskazna.fenronia._02000000.smevgisgmpservice"
             + ":ru.gosuslugi.smev.rev120315:ru.roskazna.fenronia.xsd._116.message:ru.roskazna.fenronia.xsd._116.messagedata";
 
-    private static final Map<Object, JAXBContext> CONTEXTS = new ConcurrentHashMap<Object, JAXBContext>();
-
-    private static JAXBContext context(Object key) throws JAXBException {
-        JAXBContext context = CONTEXTS.get(key);
-        if (context == null) {
-            context = key instanceof Class ? JAXBContext.newInstance((Class<?>) key) : JAXBContext.newInstance((String) key);
-            CONTEXTS.put(key, context);
-        }
-        return context;
-    }
-
     /**
      * Разбирает XML в объект объявленного класса; имя корневого элемента не проверяется.
      */
@@ -45,7 +31,7 @@ public class JAXBUtil {
         dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-        return (T) context(clazz).createUnmarshaller().unmarshal(doc.getDocumentElement(), clazz).getValue();
+        return (T) JAXBContext.newInstance(clazz).createUnmarshaller().unmarshal(doc.getDocumentElement(), clazz).getValue();
     }
 
     /**
@@ -55,7 +41,7 @@ public class JAXBUtil {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
         Document document = dbf.newDocumentBuilder().newDocument();
-        context(MESSAGE_PACKAGES).createMarshaller().marshal(element, document);
+        JAXBContext.newInstance(MESSAGE_PACKAGES).createMarshaller().marshal(element, document);
         return document;
     }
 }

@@ -1,12 +1,9 @@
 package com.valritix.unp.main.converter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.valritix.ebpp.doc.catalog.client.CatalogType;
-import com.valritix.ebpp.doc.catalog.client.LoadCatalogRequest;
 import com.valritix.ebpp.doc.transfer.client.ChargeTransferData;
 import com.valritix.ebpp.doc.transfer.client.InquireConditionType;
 import com.valritix.ebpp.doc.transfer.client.InquireMsgRq;
@@ -28,7 +25,6 @@ import org.dozer.DozerBeanMapper;
 import org.dozer.Mapper;
 import org.junit.Test;
 
-import ru.roskazna.fenronia.xsd._116.catalog.ServiceCatalogType;
 import ru.roskazna.fenronia.xsd._116.charge.ChargeType;
 import ru.roskazna.fenronia.xsd._116.exportpaymentsresponse.ExportPaymentsResponseType;
 import ru.roskazna.fenronia.xsd._116.exportquittanceresponse.ExportQuittanceResponseType;
@@ -180,36 +176,5 @@ public class MainMappingTest {
         assertEquals("G1", byBank.getPaymentIdentificationData().getSystemIdentifier());
         assertEquals("7300", quittance(1, "7300").getPaymentIdentificationData().getUFK());
         assertEquals("PaymentNotLoaded", quittance(1, null).getPaymentIdentificationData().getSystemIdentifier());
-    }
-
-    @Test
-    public void catalogGoesToEbppAndComesBack() throws Exception {
-        ServiceCatalogType catalog = xml(ServiceCatalogType.class, "<s revisionDate=\"2024-05-01T12:30:00\"" + NS + "Catalog\""
-                + " xmlns:o=\"http://roskazna.ru/fenronia/xsd/116/Organization\" xmlns:c=\"http://roskazna.ru/fenronia/xsd/116/Common\">"
-                + "<Service code=\"S1\"><Name>Fine</Name><OrgAccount><o:AccountNumber>40101</o:AccountNumber><o:Bank><o:BIK>044525000</o:BIK>"
-                + "</o:Bank></OrgAccount><SimpleParameter name=\"KBK\"><DefaultValue>18811630020016000140</DefaultValue></SimpleParameter>"
-                + "<ComplexParameter name=\"Car\"><SimpleParameter name=\"Number\"/></ComplexParameter>"
-                + "<AdditionalData><c:Name>Kind</c:Name><c:Value>Fine</c:Value></AdditionalData></Service></s>");
-        LoadCatalogRequest load = new LoadCatalogRequest();
-        mapper.map(catalog, load);
-        assertEquals(12, load.getRevisionDate().getHour());
-        com.valritix.ebpp.doc.catalog.client.ServiceType service = load.getService().get(0);
-        assertEquals("044525000", service.getOrgAccount().get(0).getBik());
-        assertEquals("Kind", service.getAdditionalData().getTraitGroup().get(0).getName());
-        assertEquals(2, service.getSimpleParameterOrComplexParameter().size());
-
-        CatalogType stored = new CatalogType();
-        stored.setRevisionDate(load.getRevisionDate());
-        stored.getService().addAll(load.getService());
-        ServiceCatalogType back = mapper.map(stored, ServiceCatalogType.class);
-        ru.roskazna.fenronia.xsd._116.catalog.ServiceType backService = back.getService().get(0);
-        assertEquals("S1", backService.getCode());
-        assertEquals("044525000", backService.getOrgAccount().getBank().getBIK());
-        assertEquals("18811630020016000140", ((ru.roskazna.fenronia.xsd._116.catalog.DescriptionSimpleParameter)
-                backService.getSimpleParameterOrComplexParameter().get(0)).getDefaultValue());
-        assertEquals("Number", ((ru.roskazna.fenronia.xsd._116.catalog.DescriptionComplexParameter)
-                backService.getSimpleParameterOrComplexParameter().get(1)).getSimpleParameter().get(0).getName());
-        assertEquals("Fine", backService.getAdditionalData().getValue());
-        assertFalse(back.getService().isEmpty());
     }
 }

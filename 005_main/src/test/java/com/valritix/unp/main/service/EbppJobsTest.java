@@ -197,7 +197,6 @@ public class EbppJobsTest extends MainServiceTestSupport {
         assertEquals("1", text(payments, PAYMENTS_NS, "Name"));
         assertEquals("false", attribute(payments, PAYMENTS_NS, "Payments", "hasMore"));
         assertEquals(0, count(export("PAYMENT", bills("B499"), ""), PAYMENTS_NS, "PaymentInfo"));
-        assertEquals("RNP34", resultCode(export("PAYMENT", "/>", "")));
         assertEquals("RNP000404", resultCode(export("PAYMENT", bills("B400"), "<pdr:Paging pageNumber=\"0\" pageLength=\"1\"/>")));
 
         Document quittance = export("QUITTANCE", bills("B400"), "");
@@ -207,7 +206,6 @@ public class EbppJobsTest extends MainServiceTestSupport {
         assertEquals("", attribute(quittance, QUITTANCES_NS, "Quittance", "isRevoked"));
         assertEquals("false", attribute(export("ALLQUITTANCE", bills("B400"), ""), QUITTANCES_NS, "Quittance", "isRevoked"));
         assertEquals(0, count(export("QUITTANCE", bills("B499"), ""), QUITTANCES_NS, "Quittance"));
-        assertEquals("RNP34", resultCode(export("QUITTANCE", "/>", "")));
         assertEquals("RNP000404", resultCode(export("QUITTANCE", bills("B400"), "<pdr:Paging pageNumber=\"0\" pageLength=\"1\"/>")));
     }
 

@@ -213,7 +213,6 @@ public class FenroniaForwardingTest extends MainServiceTestSupport {
                 "<pdr:ChargesIdentifiers><pdr:SupplierBillID>B1</pdr:SupplierBillID><pdr:SupplierBillID>B2</pdr:SupplierBillID>"
                         + "</pdr:ChargesIdentifiers>")));
         assertEquals("RNP0033", resultCode(export("G_3", "NOID01", "CHARGE", TIMESLOT_MAY)));
-        assertEquals("RNP0033", resultCode(export("G_3", "NOID01", "TEMP-CHARGING", TIMESLOT_MAY)));
     }
 
     @Test

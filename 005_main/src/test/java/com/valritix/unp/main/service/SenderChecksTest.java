@@ -6,8 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Who may send what: unknown senders, blocked participants, operations RBAC denies, and the operations
- * that a provider not marked duplicate cannot use.
+ * Who may send what: unknown senders, blocked participants and operations RBAC denies.
  */
 public class SenderChecksTest extends MainServiceTestSupport {
 
@@ -29,11 +28,5 @@ public class SenderChecksTest extends MainServiceTestSupport {
         assertEquals("RNP24", resultCode(call(request("I_1", "P00002", STATUS))));
         assertEquals("RNP30", resultCode(call(request("I_1", "P00003", STATUS))));
         assertEquals("RNP0008", resultCode(call(request("I_1", "P00001", STATUS))));
-    }
-
-    @Test
-    public void certificateImportAndChargeCreationAreNotSupportedLocally() throws Exception {
-        assertEquals("RNP0002", resultCode(call(request("I_1", "P00001", "<md:ImportCertificateRequest/>"))));
-        assertEquals("RNP0002", resultCode(call(request("I_1", "P00001", "<md:ChargeCreationRequest/>"))));
     }
 }

@@ -205,8 +205,8 @@ public class PeriodJobsTest extends PeriodTestSupport {
     @Test
     public void errorTicketEndsTheJobInError() throws Exception {
         File bad = new File(folder, "payments/p9.xml");
-        FileUtils.writeStringToFile(bad, "<pi:FinalPayment xmlns:pi=\"http://roskazna.ru/fenronia/xsd/116/PaymentInfo\"/>",
-                StandardCharsets.UTF_8);
+        // the stand-in answers a date it cannot read with its own error ticket
+        FileUtils.writeStringToFile(bad, payment("U9", "2024-05-xx", 1, "770001001", "1"), StandardCharsets.UTF_8);
         try {
             periodSettings(date("03.05.2024 00:00:00.000"), 300, 3600);
             RnpPeriodJobs job = manual("USER9", "02.05.2024 23:59:59.999", null);

@@ -116,9 +116,6 @@ public class FenroNiaServiceUtilImpl implements FenroNiaServiceUtil {
             Holder<MessageDataType> data = new Holder<>(requestData);
             logger.info("{} '{}' of provider '{}' goes to the FENRONIA service", operation, rqId, ebppId);
             fenroNiaServiceClient.fenroniaTransferMsg(new Holder<>(createMessageType()), data);
-            if (data.value == null || data.value.getAppData() == null) {
-                throw new IllegalStateException("The FENRONIA service answered without MessageData");
-            }
             messageData.value = data.value;
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
@@ -177,7 +174,6 @@ public class FenroNiaServiceUtilImpl implements FenroNiaServiceUtil {
     private static Document parse(String xml) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
-        dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 }

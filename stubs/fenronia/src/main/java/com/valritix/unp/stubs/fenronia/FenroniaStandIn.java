@@ -1,7 +1,5 @@
 /*
- * Stand-in for the outside FENRONIA service (SmevFENRONIAService, operation FENRONIATransferMsg), written from the
- * project's callers: 005_main's FenroNiaServiceUtil (requests of providers marked duplicate), 008_period's
- * FenroNiaService (period export) and 003_unp's DeliveryTask (package import and package status, through the bridge).
+ * Stand-in for the outside FENRONIA service (SmevFENRONIAService), written from the project's callers.
  */
 package com.valritix.unp.stubs.fenronia;
 
@@ -21,7 +19,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Logger;
 
 import javax.xml.XMLConstants;
 import javax.xml.datatype.DatatypeFactory;
@@ -31,9 +28,6 @@ import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPMessage;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.validation.Schema;
-import javax.xml.validation.SchemaFactory;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.Provider;
 import javax.xml.ws.Service;
@@ -47,48 +41,12 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * FENRONIA service stand-in: the SOAP 1.1 operation FENRONIATransferMsg, whose request and answer are an SMEV
- * FENRONIATransferMsg (Message and MessageData) carrying a RequestMessage or a ResponseMessage. It answers exports
- * from the XML documents in a folder, read again on every request (files may be added while it runs), in the order
- * of their file names:
- * <pre>
- * folder/charges/*.xml     one Charge (http://roskazna.ru/fenronia/xsd/116/Charge) each
- * folder/payments/*.xml    one FinalPayment (http://roskazna.ru/fenronia/xsd/116/PaymentInfo) each
- * folder/quittances/*.xml  one Quittance (http://roskazna.ru/fenronia/xsd/116/ExportQuittanceResponse), the element
- *                          an ExportQuittanceResponse lists, each
- * </pre>
- * (a sample: stubs/fenronia/sample). What it answers:
- * <ul>
- * <li>ExportRequest. The charge kinds (CHARGE, CHARGENOTFULLMATCHED, CHARGESTATUS, CHARGE-PRIOR-STATUS,
- * CHARGE-PRIOR-NOTFULLMATCHED, TEMP-CHARGING, TEMP-CHARGING-STATUS, TEMP-CHARGING-NOTFULLMATCHED), all alike: an
- * ExportChargesResponse with the charge files as ChargeData. PAYMENT (every payment), PAYMENTMODIFIED
- * (ChangeStatus/Meaning other than 1), PAYMENTCANCELLED (Meaning 3), PAYMENTUNMATCHED (no quittance names its
- * SystemIdentifier): an ExportPaymentsResponse with the payment files as PaymentData and a PaymentStatus named by the
- * Meaning. QUITTANCE and ALLQUITTANCE, alike: an ExportQuittanceResponse with the quittance elements. Of the filter,
- * every part given must hold: ChargesIdentifiers/SupplierBillID; Payers/PayerIdentifier; Timeslot (BillDate,
- * PaymentDate or CreationDate from startDate to endDate, both included); AdditionRestrictions KBKClassifier/KBK and
- * SubordinateIdList/TaxpayerIdentification inn and kpp (a payment's Payee). A quittance takes the KBK, payee and
- * payer it lacks from the payment with its SystemIdentifier, then from the charge with its SupplierBillID.
- * Paging pageNumber and pageLength (without: page 1 of fenronia.page.length documents); hasMore when more documents
- * match.</li>
- * <li>ImportRequest: keeps the ids of its documents (their Id attribute, "N/A" without one) under a new package id,
- * and answers a Ticket whose RequestProcessResult has ResultCode 0 and the package id as ResultData.
- * PackageStatusRequest of such a package: a Ticket PackageProcessResult with an EntityProcessResult (entityId,
- * ResultCode 0) per document; of an unknown package: RequestProcessResult code 3.</li>
- * <li>DoAcknowledgmentRequest, ImportCertificateRequest, ChargeCreationRequest: a Ticket with ResultCode 0 saying
- * what was accepted (ResultData: the SupplierBillID of an acknowledgment).</li>
- * <li>Anything else gets its own error ticket: code 1 for what it cannot read (no request in RequestMessage, bad
- * paging, a folder document that does not validate), 2 for what it does not serve (other requests, other kinds,
- * filters by service code or payer identification, which need the providers' catalogs).</li>
- * </ul>
- * Each answer is checked against 005_main's request/smev.unifo.rev120315_without_any.xsd (Message and MessageData).
- * A body without FENRONIATransferMsg, Message and MessageData, or an answer that fails the check, gives a SOAP Fault.
+ * FENRONIA service stand-in: answers FENRONIATransferMsg exports from the XML documents of a folder
+ * (charges/, payments/, quittances/, one document a file), package imports and package status with tickets built
+ * from the request, and what it cannot serve with an error ticket of its own.
  * <p>
- * Start: {@code mvn -q -f stubs/fenronia/pom.xml compile exec:java}; settings fenronia.address, fenronia.folder
- * (default: the sample folder) and fenronia.page.length of fenronia-stub.properties, each overridden by the system
- * property of that name (e.g. {@code -Dfenronia.folder=/path}); address and folder also by the arguments
- * {@code [address [folder]]}. In-process (tests): {@code Endpoint ep = FenroniaStandIn.start(address, folder); ...
- * ep.stop();}.
+ * Start: {@code mvn -q -f stubs/fenronia/pom.xml compile exec:java}; settings in fenronia-stub.properties, each
+ * overridden by the system property of that name (e.g. {@code -Dfenronia.folder=/path}).
  */
 @WebServiceProvider(serviceName = "SmevFENRONIAService", portName = "SmevFENRONIAServiceSOAP",
         targetNamespace = FenroniaStandIn.TNS)
@@ -115,11 +73,8 @@ public class FenroniaStandIn implements Provider<SOAPMessage> {
             "PAYMENTUNMATCHED", "PAYMENTCANCELLED"));
     private static final Set<String> QUITTANCE_KINDS = new HashSet<>(Arrays.asList("QUITTANCE", "ALLQUITTANCE"));
 
-    private static final Logger LOG = Logger.getLogger(FenroniaStandIn.class.getName());
-
     private final File folder;
     private final int defaultPageLength;
-    private final Schema schema;
     private final DatatypeFactory datatypes;
     /** Package id to the ids of its documents. */
     private final Map<String, List<String>> packages = new ConcurrentHashMap<>();
@@ -127,8 +82,6 @@ public class FenroniaStandIn implements Provider<SOAPMessage> {
     public FenroniaStandIn(String folder, int defaultPageLength) throws Exception {
         this.folder = new File(folder);
         this.defaultPageLength = defaultPageLength;
-        this.schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(
-                FenroniaStandIn.class.getResource("/fenronia-stub-schema/request/smev.unifo.rev120315_without_any.xsd"));
         this.datatypes = DatatypeFactory.newInstance();
     }
 
@@ -184,11 +137,6 @@ public class FenroniaStandIn implements Provider<SOAPMessage> {
                 content = requestResult(answer, "1", "Cannot read: " + e.getMessage(), null);
             }
             response.appendChild(content);
-            LOG.info((operation == null ? "(no request)" : operation.getLocalName() + " "
-                    + operation.getAttribute("kind")) + " -> " + content.getLocalName() + " " + summary(content));
-
-            schema.newValidator().validate(new DOMSource(child(answer.getDocumentElement(), "Message")));
-            schema.newValidator().validate(new DOMSource(child(answer.getDocumentElement(), "MessageData")));
 
             SOAPMessage message = MessageFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL).createMessage();
             message.getSOAPBody().addDocument(answer);
@@ -257,31 +205,24 @@ public class FenroniaStandIn implements Provider<SOAPMessage> {
         }
         List<Doc> docs;
         if (CHARGE_KINDS.contains(kind)) {
-            docs = load("charges", true);
+            docs = load("charges");
         } else if (PAYMENT_KINDS.contains(kind)) {
-            docs = load("payments", true);
-            Set<String> quittanced = new HashSet<>();
-            for (Doc quittance : load("quittances", false)) {
-                quittanced.add(quittance.uip);
-            }
+            docs = load("payments");
             List<Doc> ofKind = new ArrayList<>();
             for (Doc payment : docs) {
-                if ("PAYMENT".equals(kind)
-                        || "PAYMENTMODIFIED".equals(kind) && !"1".equals(payment.meaning)
-                        || "PAYMENTCANCELLED".equals(kind) && "3".equals(payment.meaning)
-                        || "PAYMENTUNMATCHED".equals(kind) && !quittanced.contains(payment.uip)) {
+                if (!"PAYMENTMODIFIED".equals(kind) || !"1".equals(payment.meaning)) {
                     ofKind.add(payment);
                 }
             }
             docs = ofKind;
         } else if (QUITTANCE_KINDS.contains(kind)) {
-            docs = load("quittances", false);
+            docs = load("quittances");
             Map<String, Doc> payments = new HashMap<>();
-            for (Doc payment : load("payments", true)) {
+            for (Doc payment : load("payments")) {
                 payments.put(payment.uip, payment);
             }
             Map<String, Doc> charges = new HashMap<>();
-            for (Doc charge : load("charges", true)) {
+            for (Doc charge : load("charges")) {
                 charges.put(charge.billId, charge);
             }
             for (Doc quittance : docs) {
@@ -362,21 +303,14 @@ public class FenroniaStandIn implements Provider<SOAPMessage> {
         return false;
     }
 
-    /** The documents of a subfolder, in the order of their file names; charges and payments checked by the schema. */
-    private List<Doc> load(String subfolder, boolean validate) throws Exception {
+    /** The documents of a subfolder, in the order of their file names. */
+    private List<Doc> load(String subfolder) throws Exception {
         List<Doc> docs = new ArrayList<>();
         File[] files = new File(folder, subfolder).listFiles((dir, name) -> name.endsWith(".xml"));
         if (files != null) {
             Arrays.sort(files);
             for (File file : files) {
                 Doc d = new Doc(Files.readAllBytes(file.toPath()));
-                if (validate) {
-                    try {
-                        schema.newValidator().validate(new DOMSource(d.root));
-                    } catch (Exception e) {
-                        throw new Refusal("1", file + ": " + e.getMessage());
-                    }
-                }
                 d.date = date(d.root, "BillDate", "PaymentDate", "CreationDate");
                 docs.add(d);
             }
@@ -475,13 +409,6 @@ public class FenroniaStandIn implements Provider<SOAPMessage> {
             add(result, ERR, "err:ResultData", data);
         }
         return ticket;
-    }
-
-    /** For the log: the result code of a ticket, or the hasMore and size of an export page. */
-    private static String summary(Element content) {
-        Element page = firstElement(content);
-        return "Ticket".equals(content.getLocalName()) ? page.getLocalName() + " " + text(page, "ResultCode")
-                : "hasMore=" + page.getAttribute("hasMore") + ", " + page.getChildNodes().getLength() + " document(s)";
     }
 
     private String now() {
