@@ -11,6 +11,10 @@ import com.valritix.unp.dbaccess.model.MessageDelivery;
 import com.valritix.unp.dbaccess.model.MessageDeliveryEntity;
 import com.valritix.unp.dbaccess.model.PackageEntities;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 /**
@@ -97,13 +101,13 @@ public class DeliveryResultHandlerTest extends DeliveryServiceTestSupport {
         charge("C5", "B5", false, null);        // two active charges for its bill id: its update fails
         charge("C6", "B6", false, null);
         // the entities come in no fixed order: nine that fail make it likely that one comes before E0
-        String[] quads = new String[40];
+        List<String> quads = new ArrayList<>();
         String[] entityIds = new String[10];
         for (int i = 0; i < 10; i++) {
             entityIds[i] = "E" + i;
-            System.arraycopy(new String[] {entityIds[i], "true", i == 0 ? "C6" : "C5", null}, 0, quads, i * 4, 4);
+            quads.addAll(Arrays.asList(entityIds[i], "true", i == 0 ? "C6" : "C5", null));
         }
-        pkg("P4", quads);
+        pkg("P4", quads.toArray(new String[0]));
         final String id = message(4, 0, 3, "P4", entityIds);
         inTransaction(() -> {
             for (MessageDeliveryEntity e : context.getBean(MessageDeliveryDao.class).getById(id).getMessageDeliveryEntities()) {

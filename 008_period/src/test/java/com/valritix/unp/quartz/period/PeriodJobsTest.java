@@ -117,6 +117,11 @@ public class PeriodJobsTest extends PeriodTestSupport {
         assertEquals("200 {\"result\":\"0\"}", providerGuid == null
                 ? start("startDate", "02.05.2024 00:00:00.000", "endDate", endDate, "userGuid", userGuid)
                 : start("startDate", "02.05.2024 00:00:00.000", "endDate", endDate, "userGuid", userGuid, "providerGuid", providerGuid));
+        return finished(userGuid);
+    }
+
+    /** The manual job of the user, once it has left IN_PROC. */
+    private static RnpPeriodJobs finished(final String userGuid) throws Exception {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -189,14 +194,8 @@ public class PeriodJobsTest extends PeriodTestSupport {
             assertEquals("200 {\"result\":\"0\"}", start("startDate", "02.05.2024 00:00:00.000",
                     "endDate", "02.05.2024 23:59:59.999", "userGuid", "USERP" + provider, "providerGuid", provider));
         }
-        for (final String provider : new String[] {"BSP1", "BSP4"}) {
-            await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return !"IN_PROC".equals(job("MANUAL", "USERP" + provider).getStatus());
-                }
-            });
-            RnpPeriodJobs job = job("MANUAL", "USERP" + provider);
+        for (String provider : new String[] {"BSP1", "BSP4"}) {
+            RnpPeriodJobs job = finished("USERP" + provider);
             assertEquals("SUCCESS", job.getStatus());
             assertTrue(job.getLastRequest().contains("senderIdentifier=\"S" + provider + "\""));
         }
