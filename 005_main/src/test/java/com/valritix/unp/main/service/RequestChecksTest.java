@@ -62,6 +62,12 @@ public class RequestChecksTest extends MainServiceTestSupport {
         assertEquals("13", resultCode(call(signedHeader(export(signedRequest.replace("INCOME", "CHARGE"))))));
         Document incomes = call(signedHeader(export(signedRequest)));
         assertEquals(1, incomes.getElementsByTagNameNS("http://roskazna.ru/fenronia/xsd/116/ExportIncomesResponse", "Incomes").getLength());
+
+        String catalog = signed("<md:ServiceCatalog xmlns:md=\"http://roskazna.ru/fenronia/xsd/116/MessageData\" revisionDate=\"2024-05-01T00:00:00\">"
+                + "<cat:Service xmlns:cat=\"http://roskazna.ru/fenronia/xsd/116/Catalog\" code=\"S0001\"><cat:Name>Service</cat:Name>"
+                + "</cat:Service></md:ServiceCatalog>").replace(">Service<", ">Altered<");
+        assertEquals("13", resultCode(call(signedHeader(request("I_1", "P00001",
+                "<md:ImportCatalogRequest>" + catalog + "</md:ImportCatalogRequest>")))));
     }
 
     @Test

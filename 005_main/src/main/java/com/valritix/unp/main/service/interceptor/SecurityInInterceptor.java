@@ -279,7 +279,7 @@ public class SecurityInInterceptor extends BaseInterceptor {
                     } else if (IMPORT_CATALOG_REQUEST_ELEMENT.equals(operName)) {
                         if (IS_CHECK_SIGNATURE) {
                             Node importCatalogChild = getFirstChildNode(operRootNode);
-                            String importCatalogChildName = importCatalogChild.getNodeName();
+                            String importCatalogChildName = importCatalogChild.getLocalName();
 
                             if (IMPORT_CATALOG_REQUEST_CHILD_CHANGES
                                     .equals(importCatalogChildName)

@@ -399,7 +399,7 @@ public class SecurityInInterceptor extends BaseInterceptor {
                         // проверяем подпись запроса Changes  / ServiceCatalog
                         if (IS_CHECK_SIGNATURE) {
                             Node importCatalogChild = getFirstChildNode(operRootNode);
-                            String importCatalogChildName = importCatalogChild.getNodeName();
+                            String importCatalogChildName = importCatalogChild.getLocalName();
 
                             // для ImportCatalogRequest проверяем подпись первого дочернего элемента,
                             // если это Changes/ServiceCatalog
