@@ -3,6 +3,7 @@ package com.valritix.unp.bridge;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
@@ -60,8 +61,11 @@ public class BridgeSOAPClient {
     public SOAPMessage callBridge(String externalSystemUrl, boolean isSOAP, String source)
         throws SOAPException, IOException {
 		StringWriter writer = null;
+		HttpURLConnection httpURLConnection = null;
+		OutputStream out = null;
+		InputStream in = null;
 		try {
-			HttpURLConnection httpURLConnection = createConnection(bridgeUrl, bridgeConnectionTimeout, bridgeRequestTimeout);
+			httpURLConnection = createConnection(bridgeUrl, bridgeConnectionTimeout, bridgeRequestTimeout);
 
 			SOAPMessage soapRequest = createSOAPRequest(externalSystemUrl, isSOAP, source);
 
@@ -92,21 +96,27 @@ public class BridgeSOAPClient {
 			httpURLConnection.setRequestMethod("POST");
 			httpURLConnection.setDoOutput(true);
 			httpURLConnection.setDoInput(true);
-			OutputStream out = httpURLConnection.getOutputStream();
+			out = httpURLConnection.getOutputStream();
 			out.write(bout.toByteArray());
 			out.close();
 
 			writer = new StringWriter();
 			// For an HTTP error status, getInputStream throws IOException, so an error response
 			// body is never parsed here.
-			IOUtils.copy(httpURLConnection.getInputStream(), writer, "UTF-8");
+			in = httpURLConnection.getInputStream();
+			IOUtils.copy(in, writer, "UTF-8");
 
 			String responseString = writer.toString();
 			logger.debug("BRIDGE SERVICE RESPONSE: " + responseString);
 
 			return createSoapMessageFromResponse(responseString.getBytes("UTF-8"));
 		} finally {
+			IOUtils.closeQuietly(out);
+			IOUtils.closeQuietly(in);
 			IOUtils.closeQuietly(writer);
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
     }
 

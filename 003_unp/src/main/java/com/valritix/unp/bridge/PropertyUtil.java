@@ -28,7 +28,12 @@ public class PropertyUtil {
         String config = System.getProperty("rnip.properties.path") +
                 "/ebpp.properties";
         props = new Properties();
-        props.load(new FileInputStream(config));
+        FileInputStream in = new FileInputStream(config);
+        try {
+            props.load(in);
+        } finally {
+            in.close();
+        }
     }
 
     public String getProperty(String propertyName) {

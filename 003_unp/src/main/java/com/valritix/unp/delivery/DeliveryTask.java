@@ -218,6 +218,10 @@ public class DeliveryTask extends SpringBeanAutowiringSupport implements Runnabl
 
                 document = convertSoapMessageToDocument(soapMessage, messageId,
                         true);
+                if (document == null) {
+                    // the converter has already reported the failure
+                    return;
+                }
                 String response = xPath.compile("//mes:ResponseMessage").evaluate(document);
                 // Evaluating XPath to a string gives an empty string, not null, when nothing
                 // matches. Both a SOAP fault and a missing ResponseMessage are therefore reported
@@ -263,6 +267,10 @@ public class DeliveryTask extends SpringBeanAutowiringSupport implements Runnabl
 
                     Document document = convertSoapMessageToDocument(soapMessage,
                             messageId, false);
+                    if (document == null) {
+                        // the converter has already reported the failure
+                        return;
+                    }
 
                     XPathExpression errorCodeXpathExpression = null;
 
@@ -373,15 +381,14 @@ public class DeliveryTask extends SpringBeanAutowiringSupport implements Runnabl
 			throws SOAPException, IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		soapMessage.writeTo(out);
-		// The bytes are decoded with the platform default charset, whatever encoding the SOAP
-		// message declares.
-		return new String(out.toByteArray());
+		// The bytes are decoded as UTF-8, the encoding the SOAP message is written in.
+		return new String(out.toByteArray(), "UTF-8");
 	}
 
 	/**
 	 * Converts the SOAP part into a DOM document. On failure the handler is told first: a package
 	 * failure with code FENRONIA_ASYNC_ERR_OUT when isPackageStatus is set, a plain failure
-	 * otherwise. Null is then returned.
+	 * otherwise. Null is then returned, and the caller stops there.
 	 */
 	@Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor = Exception.class)
 	private Document convertSoapMessageToDocument(SOAPMessage soapMessage,

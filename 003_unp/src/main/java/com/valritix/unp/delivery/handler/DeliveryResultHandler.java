@@ -229,6 +229,7 @@ public class DeliveryResultHandler {
                             catch(Exception e) {
                                 // If updating one entity throws, it falls back to code 101 and the
                                 // loop continues with the remaining entities.
+                                logger.error(e.getMessage(), e);
                                 entity.setFenroniaCode("101");
                                 entity.setFenroniaDesc(null);
 
