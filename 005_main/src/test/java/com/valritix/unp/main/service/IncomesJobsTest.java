@@ -1,9 +1,12 @@
 package com.valritix.unp.main.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import com.valritix.unp.dbaccess.dao.IncomesDao;
 import com.valritix.unp.dbaccess.dao.PackagesDao;
+import com.valritix.unp.dbaccess.model.Incomes;
 import com.valritix.unp.dbaccess.model.Packages;
 
 import java.util.Date;
@@ -110,6 +113,10 @@ public class IncomesJobsTest extends MainServiceTestSupport {
 
         // a cancel of the stored income replaces it: the export by bill id sees one income, the new one
         assertEquals("N4=0", entityResults(importAndStatus(income("N4", "0001", "2024-05-03", "2", "BILL1", "PAYER1"))));
+        final Incomes cancel = inTransaction(() -> context.getBean(IncomesDao.class).findActive("0001"));
+        Incomes cancelled = inTransaction(() -> context.getBean(IncomesDao.class).getById(cancel.getCancelIncGuid()));
+        assertEquals("0001", cancelled.getIncomeId());
+        assertFalse(cancelled.isIsActive());
         importAndStatus(income("N5", "0002", "2024-05-04", "1", "BILL2", "PAYER2"));
 
         Document byBill = export("<pdr:Conditions><pdr:ChargesIdentifiers><pdr:SupplierBillID>BILL1</pdr:SupplierBillID>"

@@ -2,8 +2,13 @@ package com.valritix.unp.main.service;
 
 import static org.junit.Assert.assertEquals;
 
+import com.valritix.unp.main.service.db.BsCpProvidersService;
+import com.valritix.unp.main.service.exception.SenderNotExistsException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import ru.roskazna.fenronia.xsd._116.packagestatusrequest.PackageStatusRequestType;
 
 /**
  * Who may send what: unknown senders, blocked participants and operations RBAC denies.
@@ -28,5 +33,10 @@ public class SenderChecksTest extends MainServiceTestSupport {
         assertEquals("RNP24", resultCode(call(request("I_1", "P00002", STATUS))));
         assertEquals("RNP30", resultCode(call(request("I_1", "P00003", STATUS))));
         assertEquals("RNP0008", resultCode(call(request("I_1", "P00001", STATUS))));
+    }
+
+    @Test(expected = SenderNotExistsException.class)
+    public void checkSenderOfAStatusRequestRefusesAnUnknownSender() throws Exception {
+        context.getBean(BsCpProvidersService.class).checkSender("P09999", new PackageStatusRequestType());
     }
 }

@@ -14,7 +14,7 @@ public class BsCpProvidersService$AjcClosure1 extends AroundClosure {
     @Override
     public Object run(Object[] os) throws Throwable {
         Object[] state = super.state;
-        ((BsCpProvidersService) os[0]).checkSender((String) state[1], state[2]);
+        ((BsCpProvidersService) os[0]).checkSenderBody((String) state[1], state[2]);
         return null;
     }
 }

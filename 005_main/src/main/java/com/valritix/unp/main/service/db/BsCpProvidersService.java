@@ -46,6 +46,11 @@ public class BsCpProvidersService {
 
     @Transactional
     public void checkSender(String senderIdentifier, Object operationType) throws SenderNotExistsException, SenderWrongOrgTypeException, SenderNotActiveException {
+        checkSenderBody(senderIdentifier, operationType);
+    }
+
+    // Тело checkSender; его же вызывает BsCpProvidersService$AjcClosure1 внутри транзакции
+    void checkSenderBody(String senderIdentifier, Object operationType) throws SenderNotExistsException, SenderWrongOrgTypeException, SenderNotActiveException {
         // проверка участника выполняется только для запроса статуса пакета
         if (operationType instanceof ImportRequestType) {
         } else if (operationType instanceof PackageStatusRequestType) {

@@ -190,8 +190,8 @@ public class ImportIncomesAsyncService extends SpringBeanAutowiringSupport imple
     }
     
     /**
-     * Runs in its own transaction. Its own errors are logged and swallowed, so the package status
-     * can stay unchanged.
+     * Runs in its own transaction. Its own errors are logged and rethrown, so process marks the
+     * package ERROR.
      */
     @Transactional(rollbackFor=Exception.class, propagation=Propagation.REQUIRES_NEW)    
     private void updatePackage(Map<String, EntityResult> entityResults, String packageId) {
@@ -227,6 +227,7 @@ public class ImportIncomesAsyncService extends SpringBeanAutowiringSupport imple
             
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
+            throw ex;
         }
     
     }
@@ -280,7 +281,7 @@ public class ImportIncomesAsyncService extends SpringBeanAutowiringSupport imple
                 
                 // A cancel is stored as a new active version. The old active row is switched off.
                 Incomes newIncome = createIncome(incomeJaxb, incomeSrc);
-                newIncome.setCancelIncGuid(activeIncome.getCancelIncGuid());
+                newIncome.setCancelIncGuid(activeIncome.getGuid());
                 result.setIncomeGuid(newIncome.getGuid());
                 
                 activeIncome.setIsActive(false);

@@ -115,7 +115,8 @@ public abstract class BaseInterceptor extends AbstractSoapInterceptor {
 	
 	protected DocumentBuilderFactory dbfDoc;
 	
-	protected XPath xpath;
+	/** One XPath per thread: the interceptor serves concurrent requests, and XPath is not thread-safe. */
+	protected ThreadLocal<XPath> xpath;
 	
 	protected ClassLoader classLoader;
 	
@@ -152,7 +153,12 @@ public abstract class BaseInterceptor extends AbstractSoapInterceptor {
 		// match.
 		dbfDoc.setNamespaceAware(true);
 		
-		xpath = XPathFactory.newInstance().newXPath();
+		xpath = new ThreadLocal<XPath>() {
+			@Override
+			protected XPath initialValue() {
+				return XPathFactory.newInstance().newXPath();
+			}
+		};
 		
 		classLoader = Thread.currentThread().getContextClassLoader();
 		
@@ -213,7 +219,7 @@ public abstract class BaseInterceptor extends AbstractSoapInterceptor {
 	protected Node validateNodeFirstChildRequired(String localName, String namespaceURI, Node node) throws ValidationException, XPathExpressionException {
 		// Matching by local-name() and namespace-uri() ignores prefixes; the arguments go inside
 		// single-quoted literals, so they must not contain an apostrophe.
-		XPathExpression expr = xpath.compile(String.format("current()/*[local-name()='%s' and namespace-uri()='%s']", localName, namespaceURI));
+		XPathExpression expr = xpath.get().compile(String.format("current()/*[local-name()='%s' and namespace-uri()='%s']", localName, namespaceURI));
 		NodeList nodeList = (NodeList) expr.evaluate(node, XPathConstants.NODESET);
 		if (nodeList == null || nodeList.getLength() != 1) {
 			logger.error(String.format("Невозможно определить обязательный головной элемент %s.", localName));
@@ -229,7 +235,7 @@ public abstract class BaseInterceptor extends AbstractSoapInterceptor {
 	 * MessageData schema.
 	 */
 	protected Node validateNodeRequired(String localName, String namespaceURI, Node node) throws ValidationException, XPathExpressionException {
-		XPathExpression expr = xpath.compile(String.format("current()//*[local-name()='%s' and namespace-uri()='%s']", localName, namespaceURI));
+		XPathExpression expr = xpath.get().compile(String.format("current()//*[local-name()='%s' and namespace-uri()='%s']", localName, namespaceURI));
 		NodeList nodeList = (NodeList) expr.evaluate(node, XPathConstants.NODESET);
 		if (nodeList == null || nodeList.getLength() != 1) {
 			logger.error(String.format("Невозможно определить обязательный элемент %s.", localName));
@@ -245,7 +251,7 @@ public abstract class BaseInterceptor extends AbstractSoapInterceptor {
 	 * None gives false, exactly one gives true, and duplicates raise a RuntimeException.
 	 */
 	protected boolean isChildrenExistByNameAndNS(String localName, String namespaceURI, Node node) throws Exception {
-		XPathExpression expr = xpath.compile(String.format("current()/*[local-name()='%s' and namespace-uri()='%s']", localName, namespaceURI));
+		XPathExpression expr = xpath.get().compile(String.format("current()/*[local-name()='%s' and namespace-uri()='%s']", localName, namespaceURI));
 		NodeList nodeList = (NodeList) expr.evaluate(node, XPathConstants.NODESET);
 		if (nodeList == null || nodeList.getLength() == 0) {
 			return false;
@@ -259,7 +265,7 @@ public abstract class BaseInterceptor extends AbstractSoapInterceptor {
 	
 	
 	protected NodeList getNodeListByNameNS(String localName, String namespaceURI, Node node) throws Exception {
-		XPathExpression expr = xpath.compile(String.format("current()//*[local-name()='%s' and namespace-uri()='%s']", localName, namespaceURI));
+		XPathExpression expr = xpath.get().compile(String.format("current()//*[local-name()='%s' and namespace-uri()='%s']", localName, namespaceURI));
 		NodeList nodeList = (NodeList) expr.evaluate(node, XPathConstants.NODESET);
 		return nodeList;
 	}
@@ -268,13 +274,13 @@ public abstract class BaseInterceptor extends AbstractSoapInterceptor {
 	 * Returns the first match in document order among all descendants, or null.
 	 */
 	protected Node getNodeByNameNS(String localName, String namespaceURI, Node node) throws Exception {
-		XPathExpression expr = xpath.compile(String.format("current()//*[local-name()='%s' and namespace-uri()='%s']", localName, namespaceURI));
+		XPathExpression expr = xpath.get().compile(String.format("current()//*[local-name()='%s' and namespace-uri()='%s']", localName, namespaceURI));
 		Node nds = (Node) expr.evaluate(node, XPathConstants.NODE);
 		return nds;
 	}
 	
 	protected Node getNodeOnlyChildrenByNameNS(String localName, String namespaceURI, Node node) throws Exception {
-		XPathExpression expr = xpath.compile(String.format("current()/*[local-name()='%s' and namespace-uri()='%s']", localName, namespaceURI));
+		XPathExpression expr = xpath.get().compile(String.format("current()/*[local-name()='%s' and namespace-uri()='%s']", localName, namespaceURI));
 		Node nds = (Node) expr.evaluate(node, XPathConstants.NODE);
 		return nds;
 	}
