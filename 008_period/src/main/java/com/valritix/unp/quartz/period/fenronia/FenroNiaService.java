@@ -371,7 +371,7 @@ public class FenroNiaService {
             payToChargeDb.setCharges(charge);
             payToChargeDb.setPayments(payment);
             payToChargeDb.setBalance(quittance.getBalance());
-            payToChargeDb.setIsActive(quittance.isIsRevoked());
+            payToChargeDb.setIsActive(!Boolean.TRUE.equals(quittance.isIsRevoked()));
             payToChargeDb.setChangeDate(new Date());
             // Only bill status "4" makes the link non-reconcilable; every other status, including
             // null, makes it reconcilable.

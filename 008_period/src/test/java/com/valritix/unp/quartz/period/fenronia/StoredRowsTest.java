@@ -136,20 +136,24 @@ public class StoredRowsTest extends PeriodTestSupport {
 
     @Test
     public void quittancesLinkTheDuplicateChargeToItsPaymentOrToNone() throws Exception {
+        Quittance revoked = quittance("B1", "PaymentNotLoaded", "4", "2024-05-02T10:00:00");
+        revoked.setIsRevoked(true);
         store(payment("U30", "2024-05-02", 100, "770001001"),
                 quittance("B1", "U30", "2", "2024-05-02T10:00:00"),
                 quittance("B1", "U30", "3", "2024-05-01T10:00:00"),
-                quittance("B1", "PaymentNotLoaded", "4", "2024-05-02T10:00:00"),
+                revoked,
                 quittance("B1", "U404", "2", "2024-05-02T10:00:00"),
                 quittance("B9", "U30", "2", "2024-05-02T10:00:00"));
         PaymentsToCharge toPayment = link(storedPayment("U30").getGuid());
         assertEquals("U30", toPayment.getPayments().getPaymentId());
         assertEquals(Integer.valueOf(2), toPayment.getStatus());
         assertTrue(toPayment.isIsReconcilable());
+        assertTrue(toPayment.getIsActive());
         PaymentsToCharge toNone = link(null);
         assertNull(toNone.getPayments());
         assertEquals(Integer.valueOf(4), toNone.getStatus());
         assertFalse(toNone.isIsReconcilable());
+        assertFalse(toNone.getIsActive());
         assertEquals(2, inTransaction(new Callable<Integer>() {
             @Override
             public Integer call() {

@@ -46,7 +46,7 @@ public class SecurityOutInterceptor extends BaseInterceptor {
             soapMess.getSOAPPart().setContent(new DOMSource(parse(safeCommand)));
             soapMess.saveChanges();
             String jobGuid = (String)message.get("GIS_GMP_JOB_GUID");
-            updateJob(jobGuid, nodeToString(soapEnvelope));
+            updateJob(jobGuid, nodeToString(soapMess.getSOAPPart().getEnvelope()));
         } catch (Exception e) {
             // Any failure, including the job update, is rethrown as a Fault and stops the send.
             logger.error(e.getMessage(), e);
