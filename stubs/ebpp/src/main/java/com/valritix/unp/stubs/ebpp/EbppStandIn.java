@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside EBPP system, written from the project's callers (005_main's operations and its Dozer
+ * Stand-in for the outside EBPP system, written from the project's callers (main's operations and its Dozer
  * mapping): its services DocTransfer, BillsService, PaymentsServicePort, QuittancesService, CatalogService and
  * AcknowledgmentService. It keeps in memory the charges, payments and catalogs loaded through it and answers the
  * inquiries from them.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside RBAC service (RBACAuthorization of stubs/ebpp-client), written from the project's callers
- * (005_main's BsCpProvidersService.checkSenderWithRbac and FenroNiaConstants). Participants, their status and their
+ * (main's BsCpProvidersService.checkSenderWithRbac and FenroNiaConstants). Participants, their status and their
  * allowed operations come from a properties file.
  */
 package com.valritix.unp.stubs.rbac;
