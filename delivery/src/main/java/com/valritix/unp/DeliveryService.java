@@ -4,6 +4,7 @@ import com.valritix.ebpp.deliveryservice.DeliveryData;
 import com.valritix.unp.dbaccess.dao.MessageDeliveryDao;
 import com.valritix.unp.dbaccess.model.MessageDelivery;
 import com.valritix.unp.dbaccess.model.MessageDeliveryEntity;
+import com.valritix.unp.delivery.DeliveryConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
@@ -48,7 +49,7 @@ public class DeliveryService {
 		messageDelivery.setInnerPackageId(deliveryData.getParentGuid());
 		// Status 3 is one of the statuses polled by ScheduledImportObjects, so a new delivery is
 		// picked up by the import job.
-		messageDelivery.setStatus(3);
+		messageDelivery.setStatus(DeliveryConstants.ADD_MESSAGE);
 		messageDelivery.setCreationDate(new Date());
 		messageDelivery.setIsLocked(false);
 		messageDelivery.setType(MessageDelivery.TYPE.F1162.name()); // Сообщения только "1162"

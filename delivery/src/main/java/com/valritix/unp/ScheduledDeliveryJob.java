@@ -39,8 +39,8 @@ public class ScheduledDeliveryJob {
 	@Transactional
 	public void process() {
 	    List<MessageDelivery> messages = messageDeliveryDao.getAllActiveMessages(this.statusMessageBlockCount,
-	            Arrays.asList(4, 5,
-	                    6));
+	            Arrays.asList(DeliveryConstants.TAKE_PACKAGE, DeliveryConstants.FALSE_PACKAGE,
+	                    DeliveryConstants.STATUS_PACKAGE));
 	    // A null or empty result skips both the log line and the loop.
 	    if (!CollectionUtils.isEmpty(messages)) {
 	        log.debug("[packageStatus] message status size:" + messages.size());

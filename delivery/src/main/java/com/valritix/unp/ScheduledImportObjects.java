@@ -40,10 +40,10 @@ public class ScheduledImportObjects {
 	public void process() {
 		List<MessageDelivery> messages = messageDeliveryDao.getAllActiveMessages(this.importMessageBlockCount,
 				Arrays.asList(
-						1,
-						2,
-						0,
-						3));
+						DeliveryConstants.SUCCESS,
+						DeliveryConstants.FALSE,
+						DeliveryConstants.PROCESS,
+						DeliveryConstants.ADD_MESSAGE));
 		if (!CollectionUtils.isEmpty(messages)) {
 			log.debug("[importObjects] message import size:" + messages.size());
 			for (MessageDelivery messageDelivery : messages) {

@@ -31,14 +31,14 @@ public class BridgeDeliveryProcessor {
     /**
      * Обработка сообщения и добавление его в очередь rnipPackageStatusExec или rnipImportPackageExec
      */
-    public void process(MessageDelivery message, DeliveryConstants.Type packageStatus) {
+    public void process(MessageDelivery message, DeliveryConstants.Type type) {
 
         // The task receives only the message id; a null message throws here, before anything is
         // queued.
         DeliveryTask deliveryTask = new DeliveryTask(bridgeSOAPClient, message.getId(), deliveryResultHandler);
         // Constant-first equals keeps a null type from throwing; null falls through to the import
         // executor.
-        if (DeliveryConstants.Type.PACKAGE_STATUS.equals(packageStatus)) {
+        if (DeliveryConstants.Type.PACKAGE_STATUS.equals(type)) {
             try {
                 // A rejected task is dropped silently, with no result-handler call and no retry
                 // here.

@@ -116,13 +116,13 @@ public class DeliveryTask extends SpringBeanAutowiringSupport implements Runnabl
 	};
 
 	public DeliveryTask(BridgeSOAPClient bridgeSOAPClient, String messageId,
-			DeliveryResultHandler deliveryMessageBean) {
+			DeliveryResultHandler deliveryResultHandler) {
 		// The superclass constructor injects the @Autowired DAOs from the current web application
 		// context. The other fields come from the arguments.
 		super();
 		this.bridgeSOAPClient = bridgeSOAPClient;
 		this.messageId = messageId;
-		this.deliveryResultHandler = deliveryMessageBean;
+		this.deliveryResultHandler = deliveryResultHandler;
 	}
 
 
@@ -154,7 +154,7 @@ public class DeliveryTask extends SpringBeanAutowiringSupport implements Runnabl
             // calling the handler.
             status = blockMessageStatus(messageId);
 
-            if (100 == status) {
+            if (DeliveryConstants.STATUS_BLOCK == status) {
                 // выходим если статус отправки уже установлен (такое сообщение
                 // доставляется в данный момент)
                 return;
@@ -174,8 +174,8 @@ public class DeliveryTask extends SpringBeanAutowiringSupport implements Runnabl
         String externalSystemUrl = messageDelivery.getRecipient();
 
         // для статусов 4, 5 и 6 запрашивается статус пакета
-        if (4 == status
-                || 5 == status || 6 == status) {
+        if (DeliveryConstants.TAKE_PACKAGE == status
+                || DeliveryConstants.FALSE_PACKAGE == status || DeliveryConstants.STATUS_PACKAGE == status) {
             try {
 
                 String statusMessage = "<fenronia:PackageStatusRequest " +
@@ -190,13 +190,13 @@ public class DeliveryTask extends SpringBeanAutowiringSupport implements Runnabl
 
                 XPathExpression expression = xPath
                         .compile("//FENRONIATransferMsg//ImportRequest");
-                Node b13Node = (Node) expression.evaluate(document,XPathConstants.NODE);
+                Node importRequestNode = (Node) expression.evaluate(document,XPathConstants.NODE);
                 // The request is spliced in as text. The parent of ImportRequest gets the
                 // placeholder word "statusMessage" as its only content, the document is
                 // serialized, and the placeholder is then replaced in the string by the raw
                 // request XML. Setting the XML through setTextContent directly would escape its
                 // markup.
-                b13Node.getParentNode().setTextContent("statusMessage");
+                importRequestNode.getParentNode().setTextContent("statusMessage");
 
                 StringWriter sw = new StringWriter();
                 TransformerFactory tf = TransformerFactory.newInstance();
@@ -333,13 +333,12 @@ public class DeliveryTask extends SpringBeanAutowiringSupport implements Runnabl
 
 	@Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor = Exception.class)
 	private int blockMessageStatus(String messageId) {
-		MessageDeliveryDao deliveryDao = messageDeliveryDao;
-		MessageDelivery message = deliveryDao.getById(messageId);
+		MessageDelivery message = messageDeliveryDao.getById(messageId);
 		Integer currentStatus = message.getStatus();
 		// блокировка статуса
-		if (currentStatus != 100) {
-			message.setStatus(100);
-			deliveryDao.update(message);
+		if (currentStatus != DeliveryConstants.STATUS_BLOCK) {
+			message.setStatus(DeliveryConstants.STATUS_BLOCK);
+			messageDeliveryDao.update(message);
 		}
 		return currentStatus;
 	}
@@ -513,17 +512,17 @@ public class DeliveryTask extends SpringBeanAutowiringSupport implements Runnabl
 
 			XPathExpression expression = xPath
 					.compile("//FENRONIATransferMsg//ImportRequest");
-			Node b13Node = (Node) expression.evaluate(document,
+			Node importRequestNode = (Node) expression.evaluate(document,
 					XPathConstants.NODE);
 
-			Node b13NodeNew = (Node) xPath.compile("//PackageStatusRequest//PackageID").evaluate(
+			Node packageIdNode = (Node) xPath.compile("//PackageStatusRequest//PackageID").evaluate(
 					document2, XPathConstants.NODE);
 			// The node belongs to document2: without importing it, appendChild throws WRONG_DOCUMENT_ERR.
-			b13NodeNew = document.importNode(b13NodeNew, true);
+			packageIdNode = document.importNode(packageIdNode, true);
 
-			Node parent = b13Node.getParentNode();
-			b13Node.getParentNode().removeChild(b13Node);
-			parent.appendChild(b13NodeNew);
+			Node parent = importRequestNode.getParentNode();
+			importRequestNode.getParentNode().removeChild(importRequestNode);
+			parent.appendChild(packageIdNode);
 
 			TransformerFactory tf = TransformerFactory.newInstance();
 			Transformer t = tf.newTransformer();

@@ -11,6 +11,7 @@ import com.valritix.unp.dbaccess.model.MessageDeliveryEntity;
 import com.valritix.unp.dbaccess.model.PackageEntities;
 import com.valritix.unp.dbaccess.model.Packages;
 import com.valritix.unp.dbaccess.model.Payments;
+import com.valritix.unp.delivery.DeliveryConstants;
 
 import java.util.Date;
 import java.util.Set;
@@ -65,7 +66,7 @@ public class DeliveryResultHandler {
         // A successful synchronous delivery is final: status 1 and locked, and sentCount is left
         // as it was.
         message.setIsLocked(true);
-        message.setStatus(1);
+        message.setStatus(DeliveryConstants.SUCCESS);
         message.setResponse(response);
         message.setLastSentDate(new Date());
         messageDeliveryDao.update(message);
@@ -95,7 +96,7 @@ public class DeliveryResultHandler {
         // sentCount is incremented before the comparison, so the attempt that reaches maxCount is
         // the one that locks. For example, with maxCount 3 and sentCount 2, this failure makes it
         // 3, sets status 2 and locks; with sentCount 1 it stays open with status 0.
-        message.setStatus(message.getSentCount() >= message.getMaxCount() ? 2 : 0); //блокируем в случае привышения общего кол-ва попыток
+        message.setStatus(message.getSentCount() >= message.getMaxCount() ? DeliveryConstants.FALSE : DeliveryConstants.PROCESS); //блокируем в случае привышения общего кол-ва попыток
         message.setIsLocked(message.getSentCount() >= message.getMaxCount());
         messageDeliveryDao.update(message);
 
@@ -130,7 +131,7 @@ public class DeliveryResultHandler {
 
     private void doSuccessPackage(MessageDelivery message, String response, String packageId) {
         message.setPackageId(packageId);
-        message.setStatus(4);
+        message.setStatus(DeliveryConstants.TAKE_PACKAGE);
         // The counter restarts at 0, so status checks get their own maxCount attempts instead of
         // inheriting the send failures.
         message.setSentCount(0L);
@@ -163,7 +164,7 @@ public class DeliveryResultHandler {
         message.setSentCount(message.getSentCount() + 1);
         // Same counting as a plain failure, but the open state stays 4 so the package status is
         // asked for again, and exhaustion gives 5.
-        message.setStatus(message.getSentCount() >= message.getMaxCount() ? 5 : 4); //блокируем в случае привышения общего кол-ва попыток
+        message.setStatus(message.getSentCount() >= message.getMaxCount() ? DeliveryConstants.FALSE_PACKAGE : DeliveryConstants.TAKE_PACKAGE); //блокируем в случае привышения общего кол-ва попыток
         message.setIsLocked(message.getSentCount() >= message.getMaxCount());
         messageDeliveryDao.update(message);
 
@@ -351,7 +352,7 @@ public class DeliveryResultHandler {
 
     private void doPackageStatusSuccess(MessageDelivery message, String fenroniaResponse) {
         //установливаем обработанное сообщение
-        message.setStatus(6);
+        message.setStatus(DeliveryConstants.STATUS_PACKAGE);
         message.setIsLocked(true);
         message.setLastSentDate(new Date());
         message.setStatusResponse(fenroniaResponse);
