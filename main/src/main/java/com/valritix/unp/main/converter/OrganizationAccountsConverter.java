@@ -42,7 +42,7 @@ public class OrganizationAccountsConverter extends DozerConverter<AccountType,
         // Only the first account is mapped; the rest are dropped and the passed destination is
         // ignored. A null or empty source gives null.
         if (!CollectionUtils.isEmpty(source)) {
-            destination = mapper.map((com.valritix.ebpp.doc.transfer.client.AccountType) source.iterator().next(),
+            destination = mapper.map(source.iterator().next(),
                     AccountType.class);
             return destination;
         } else

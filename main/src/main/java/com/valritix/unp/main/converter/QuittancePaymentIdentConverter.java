@@ -23,8 +23,8 @@ public class QuittancePaymentIdentConverter
     }
 
     @Override
-    public QuittanceType convertFrom(ExportQuittanceResponseType.Quittances.Quittance arg0,
-                                     QuittanceType arg1) {
+    public QuittanceType convertFrom(ExportQuittanceResponseType.Quittances.Quittance source,
+                                     QuittanceType destination) {
 
         return null;
     }

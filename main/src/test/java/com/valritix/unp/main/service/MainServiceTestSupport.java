@@ -62,8 +62,8 @@ public abstract class MainServiceTestSupport {
      * Starts the service; settings override main.properties (e.g. sign.request.check=true).
      */
     protected static void startMainService(String... settingPairs) throws Exception {
-        String crypoUrl = "http://localhost:" + freePort() + "/CryptoService";
-        crypto = CryptoStandIn.start(crypoUrl);
+        String cryptoUrl = "http://localhost:" + freePort() + "/CryptoService";
+        crypto = CryptoStandIn.start(cryptoUrl);
         participants = File.createTempFile("participants", ".properties");
         participants.deleteOnExit();
         String rbacUrl = "http://localhost:" + freePort() + "/RBACAuthorization";
@@ -71,7 +71,7 @@ public abstract class MainServiceTestSupport {
 
         settings = new Properties();
         settings.setProperty("jdbc.url", "jdbc:hsqldb:mem:main" + System.nanoTime() + ";sql.syntax_ora=true;hsqldb.tx=mvcc");
-        settings.setProperty("crypto.service.wsdl", crypoUrl + "?wsdl");
+        settings.setProperty("crypto.service.wsdl", cryptoUrl + "?wsdl");
         settings.setProperty("rbac.service.url", rbacUrl);
         ebppUrl = "http://localhost:" + freePort();
         ebpp = EbppStandIn.start(ebppUrl);

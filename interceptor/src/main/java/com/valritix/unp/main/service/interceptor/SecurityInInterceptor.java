@@ -174,11 +174,11 @@ public class SecurityInInterceptor extends BaseInterceptor {
 
                     senderCode = senderCodeNode.getTextContent();
 
-                    Node senderCodeName = getNodeListByNameNS(SecurityInInterceptor.UNIFO_TRANSFER_MSG_MESSAGE_SENDER_NAME_ELEMENT,
+                    Node senderNameNode = getNodeListByNameNS(SecurityInInterceptor.UNIFO_TRANSFER_MSG_MESSAGE_SENDER_NAME_ELEMENT,
                                                               "http://smev.gosuslugi.ru/rev120315",
                                                               messageSender).item(0);
 
-                    senderName = senderCodeName.getTextContent();
+                    senderName = senderNameNode.getTextContent();
 
                     // получаем MessageData
                     Node messageDataNode = validateNodeRequired("MessageData",

@@ -7,14 +7,14 @@ import org.aspectj.runtime.internal.AroundClosure;
  */
 public class BsCpProvidersService$AjcClosure1 extends AroundClosure {
 
-    public BsCpProvidersService$AjcClosure1(Object[] os) {
-        super(os);
+    public BsCpProvidersService$AjcClosure1(Object[] args) {
+        super(args);
     }
 
     @Override
-    public Object run(Object[] os) throws Throwable {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = super.state;
-        ((BsCpProvidersService) os[0]).checkSenderBody((String) state[1], state[2]);
+        ((BsCpProvidersService) args[0]).checkSenderBody((String) state[1], state[2]);
         return null;
     }
 }

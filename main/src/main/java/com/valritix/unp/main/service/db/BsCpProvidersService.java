@@ -208,7 +208,7 @@ public class BsCpProvidersService {
                     .append("senderIdentifier=")
                     .append(senderIdentifier)
                     .append(" operation:")
-                    .append(operation != null ? (Object) operation.code() : (Object) operation)
+                    .append(operation != null ? operation.code() : operation)
                     .append(" senderRole:")
                     .append(senderRole)
                     .toString());

@@ -28,11 +28,11 @@ public interface FenroNiaServiceUtil {
      * through it.
      */
     void sendHttpMessage(Node msg,
-                                String operation,
-                                String messageIdBase,
+                                String senderIdentifier,
+                                String senderRole,
                                 Holder<MessageDataType> messageData,
-                                String senderId,
-                                String senderProviderId,
+                                String rqId,
+                                String operation,
                                 SenderBean sender,
-                                String protoward) ;
+                                String ebppId) ;
 }

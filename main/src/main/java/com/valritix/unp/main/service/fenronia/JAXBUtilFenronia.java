@@ -57,8 +57,7 @@ public class JAXBUtilFenronia {
             marshaller.setSchema(null);
             marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
             marshaller.setProperty(Marshaller.JAXB_FRAGMENT, true);
-            FilterChainIntImpl fcSimple = new FilterChainIntImpl();
-            fcSimple.doFilter();
+            new FilterChainIntImpl().doFilter();
             StringWriter xout = new StringWriter();
             marshaller.marshal(jaxObect, xout);
             String xml = xout.toString();

@@ -103,8 +103,8 @@ public class SecurityInInterceptor extends BaseInterceptor {
                     Node senderCodeNode = getNodeListByNameNS(UNIFO_TRANSFER_MSG_MESSAGE_SENDER_CODE_ELEMENT, "http://smev.gosuslugi.ru/rev120315", messageSender).item(0);
                     senderCode = senderCodeNode.getTextContent();
 
-                    Node senderCodeName = getNodeListByNameNS(UNIFO_TRANSFER_MSG_MESSAGE_SENDER_NAME_ELEMENT, "http://smev.gosuslugi.ru/rev120315", messageSender).item(0);
-                    senderName = senderCodeName.getTextContent();
+                    Node senderNameNode = getNodeListByNameNS(UNIFO_TRANSFER_MSG_MESSAGE_SENDER_NAME_ELEMENT, "http://smev.gosuslugi.ru/rev120315", messageSender).item(0);
+                    senderName = senderNameNode.getTextContent();
 
                     Node messageDataNode = validateNodeRequired("MessageData", "http://smev.gosuslugi.ru/rev120315", baseNode);
 					

@@ -48,16 +48,16 @@ public class ExportPaymentsOperation extends CommonOperation {
             getPaymentsReq.getCondition().setOriginal(true);
 
             // The header carries the caller's rqId, request date and sender identity unchanged.
-            MsgHdrType getBillMsgHdr = new MsgHdrType();
-            getBillMsgHdr.setRqId(rqId);
-            getBillMsgHdr.setMsgDt(reqDate);
+            MsgHdrType getPaymentsMsgHdr = new MsgHdrType();
+            getPaymentsMsgHdr.setRqId(rqId);
+            getPaymentsMsgHdr.setMsgDt(reqDate);
 
-            Sender getBillSender = new Sender();
-            getBillSender.setSenderId(senderIdentifier);
-            getBillSender.setSenderRole(senderRole);
+            Sender getPaymentsSender = new Sender();
+            getPaymentsSender.setSenderId(senderIdentifier);
+            getPaymentsSender.setSenderRole(senderRole);
 
-            getBillMsgHdr.setSender(getBillSender);
-            getPaymentsReq.setMsgHdr(getBillMsgHdr);
+            getPaymentsMsgHdr.setSender(getPaymentsSender);
+            getPaymentsReq.setMsgHdr(getPaymentsMsgHdr);
 
             ebppPaymentServiceClient.getPayments(getPaymentsReq, paymentsHolder, originalDocsHolder);
 
@@ -75,7 +75,7 @@ public class ExportPaymentsOperation extends CommonOperation {
                 List<ExportPaymentsResponseType.Payments.PaymentInfo> paymentInfos = payments.getPaymentInfo();
 
                 for (OriginalDocType origDoc : originalDocs){
-                    paymentInfos.add((ExportPaymentsResponseType.Payments.PaymentInfo)mapper.map(origDoc, ExportPaymentsResponseType.Payments.PaymentInfo.class));
+                    paymentInfos.add(mapper.map(origDoc, ExportPaymentsResponseType.Payments.PaymentInfo.class));
                 }
 
                 exportPaymentsResponse.setPayments(payments);

@@ -38,16 +38,16 @@ public class ExportQuittancesOperation extends CommonOperation {
             // Requests original documents from the service.
             getQuittancesReq.getCondition().setOriginal(true);
 
-            MsgHdrType getBillMsgHdr = new MsgHdrType();
-            getBillMsgHdr.setRqId(rqId);
-            getBillMsgHdr.setMsgDt(reqDate);
+            MsgHdrType getQuittancesMsgHdr = new MsgHdrType();
+            getQuittancesMsgHdr.setRqId(rqId);
+            getQuittancesMsgHdr.setMsgDt(reqDate);
 
-            Sender getBillSender = new Sender();
-            getBillSender.setSenderId(senderIdentifier);
-            getBillSender.setSenderRole(senderRole);
+            Sender getQuittancesSender = new Sender();
+            getQuittancesSender.setSenderId(senderIdentifier);
+            getQuittancesSender.setSenderRole(senderRole);
 
-            getBillMsgHdr.setSender(getBillSender);
-            getQuittancesReq.setMsgHdr(getBillMsgHdr);
+            getQuittancesMsgHdr.setSender(getQuittancesSender);
+            getQuittancesReq.setMsgHdr(getQuittancesMsgHdr);
 
             Quittances quittancesResponse = ebppQuittancesServiceClient.getQuittances(getQuittancesReq);
 

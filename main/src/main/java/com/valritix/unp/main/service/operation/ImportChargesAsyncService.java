@@ -74,7 +74,7 @@ public class ImportChargesAsyncService extends SpringBeanAutowiringSupport imple
         try {
             // Any failure here, or in the updates inside the handlers below, ends in the outer
             // catch.
-            packageAsync = (Packages) this.packagesDao.getById(packageId);
+            packageAsync = this.packagesDao.getById(packageId);
 
             // Здесь происходит колл на сервис ебпп
             try {
