@@ -402,7 +402,7 @@ public class FenroNiaService {
         String xmlPaymentInfo = "";
         try {
             xmlPaymentInfo = new String(paymentInfo.getPaymentData(), "UTF-8");
-            final PaymentType paymentJaxb = (PaymentType) service.jaxbUtil.stringToJaxbObject(xmlPaymentInfo, PaymentType.class);
+            final PaymentType paymentJaxb = service.jaxbUtil.stringToJaxbObject(xmlPaymentInfo, PaymentType.class);
             final PaymentIdentificationDataType paymentIdentificationData = paymentJaxb.getPaymentIdentificationData();
             final BankType paymentBank = paymentIdentificationData.getBank();
             final String uip = paymentIdentificationData.getSystemIdentifier();

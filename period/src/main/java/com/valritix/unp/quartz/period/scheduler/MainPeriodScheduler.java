@@ -99,8 +99,7 @@ public class MainPeriodScheduler {
     private String doHandleJob(){
         //--- Вызов сервиса через HTTP
         try {
-            StringBuffer url=new StringBuffer(endpointUrl);
-            JSONObject json = new JSONObject(readUrl(url.toString()));
+            JSONObject json = new JSONObject(readUrl(endpointUrl));
 
             //--- Получаем признак успешности (0 = ok)
             String result = (String) json.get("result");

@@ -40,10 +40,10 @@ public class SecurityOutInterceptor extends BaseInterceptor {
             SOAPEnvelope soapEnvelope = soapMess.getSOAPPart().getEnvelope();
             
             // создание и положение в заголовок запроса security-блока
-            byte[] safeCommand = cryptoServiceClient.createSmevHeaderSecurity(nodeToString(soapEnvelope).getBytes("UTF-8"));
+            byte[] signed = cryptoServiceClient.createSmevHeaderSecurity(nodeToString(soapEnvelope).getBytes("UTF-8"));
             // The whole SOAP part is replaced by the envelope returned from the crypto service;
             // saveChanges must follow so the message reflects the new content.
-            soapMess.getSOAPPart().setContent(new DOMSource(parse(safeCommand)));
+            soapMess.getSOAPPart().setContent(new DOMSource(parse(signed)));
             soapMess.saveChanges();
             String jobGuid = (String)message.get("GIS_GMP_JOB_GUID");
             updateJob(jobGuid, nodeToString(soapMess.getSOAPPart().getEnvelope()));
@@ -61,7 +61,7 @@ public class SecurityOutInterceptor extends BaseInterceptor {
      */
     @Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor={Exception.class})
     private void updateJob(String jobGuid, String lastRequest) {
-        RnpPeriodJobs periodJob = (RnpPeriodJobs) rnpPeriodJobsDao.getById(jobGuid);
+        RnpPeriodJobs periodJob = rnpPeriodJobsDao.getById(jobGuid);
         periodJob.setLastRequest(lastRequest);
         rnpPeriodJobsDao.update(periodJob);
     }

@@ -155,7 +155,7 @@ public class MainChargeCancelScheduler {
                         // The source document is read as UTF-8 XML; a charge with no source
                         // document is not sent but still has its counter raised.
                         String chargeXml = new String( srcDoc, "UTF-8" );
-                        ChargeType chargeJaxb = (ChargeType) jaxbUtil.stringToJaxbObject( chargeXml, ChargeType.class );
+                        ChargeType chargeJaxb = jaxbUtil.stringToJaxbObject( chargeXml, ChargeType.class );
                         // Удаляем подпись
                         chargeJaxb.setSignature( null );
                         // Выставляем статус аннулирования УИП
